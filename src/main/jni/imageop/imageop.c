@@ -62,7 +62,11 @@ static void sample(const u8 *src, u8 *d, int w, int h, float xs, float ys)
 	memcpy(d, src + AT(w, x, y), 4);
 }
 
-/* (R*77 + G*150 + B*29) / 256, the usual 0.299, 0.587, 0.114 luma weights */
+/*
+ * (R*77 + G*150 + B*29) / 256, the usual 0.299, 0.587, 0.114 luma weights. Robolectric's native
+ * Bitmap (SDK 35) hands the bytes over as B, G, R, A instead (robolectric issue 8372), so under
+ * it the red and blue weights trade places.
+ */
 static int luma(const u8 *p)
 {
 	return (p[0] * 77 + p[1] * 150 + p[2] * 29 + 128) >> 8;

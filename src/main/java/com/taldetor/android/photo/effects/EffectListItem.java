@@ -372,6 +372,7 @@ public class EffectListItem implements FilterCallback {
 	    	dstBB.order(ByteOrder.nativeOrder());
 	    }
 	    
+	    dstBB.position(0);
 	    bitmap.copyPixelsToBuffer(dstBB);
 	    dstBB.position(0);
 	}
