@@ -29,10 +29,6 @@ typedef unsigned char u8;
 /* the horizontal shift of the shear: one pixel for every SHEAR_SLOPE rows from the middle */
 #define SHEAR_SLOPE 4
 
-/* the ramp of gammaCorrection, built for the last gamma asked */
-static u8 gammaTable[256];
-static float gammaOfTable = -1.0f;
-
 static u8 *pixels(JNIEnv *env, jobject buffer)
 {
 	return (u8 *) (*env)->GetDirectBufferAddress(env, buffer);
@@ -72,13 +68,9 @@ static int luma(const u8 *p)
 	return (p[0] * 77 + p[1] * 150 + p[2] * 29 + 128) >> 8;
 }
 
+/* the filters keep nothing between calls (the editor's worker and the previews may run together) */
 JNIEXPORT void JNICALL Java_com_taldetor_android_photo_imgop_ImageOp_init(JNIEnv *env, jclass cls)
 {
-	int i;
-	/* starts with the identity ramp, rebuilt by the first gammaCorrection */
-	for (i = 0; i < 256; i++)
-		gammaTable[i] = (u8) i;
-	gammaOfTable = 1.0f;
 }
 
 /* each size x size block, counted from the top left corner, takes the mean colour of its pixels */
@@ -423,12 +415,10 @@ JNIEXPORT void JNICALL Java_com_taldetor_android_photo_imgop_ImageOp_gammaCorrec
 		jobject buffer, jint w, jint h, jfloat gamma)
 {
 	u8 *p = pixels(env, buffer);
+	u8 gammaTable[256];
 	int i, c, n = w * h;
-	if (gamma != gammaOfTable) {
-		for (i = 0; i < 256; i++)
-			gammaTable[i] = (u8) nearest(255.0f * powf(i / 255.0f, gamma));
-		gammaOfTable = gamma;
-	}
+	for (i = 0; i < 256; i++)
+		gammaTable[i] = (u8) clampInt(nearest(255.0f * powf(i / 255.0f, gamma)), 0, 255);
 	for (i = 0; i < n; i++, p += 4)
 		for (c = 0; c < 3; c++)
 			p[c] = channel(gammaTable[p[c]], p[3]);
@@ -451,6 +441,6 @@ JNIEXPORT void JNICALL Java_com_taldetor_android_photo_imgop_ImageOp_meltFilter(
 		drop = (int) ((seed >> 16) % (unsigned int) (h / 4 + 1));
 		/* from the bottom up, so each row still reads an unchanged row at or above it */
 		for (y = h - 1; y >= 0; y--)
-			memcpy(p + AT(w, x, y), p + AT(w, x, y - y * drop / h), 4);
+			memmove(p + AT(w, x, y), p + AT(w, x, y - y * drop / h), 4);
 	}
 }
