@@ -31,6 +31,7 @@ public class LocationListActivity extends Activity {
 	private ArrayAdapter<String> adapter = null;
 	private LocationManager locationManager = null;
 	private LocationListener locationListener = null;
+	Geocoder geocoder = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +52,7 @@ public class LocationListActivity extends Activity {
 			}
 		});
 
+		geocoder = new Geocoder(this);
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		String provider = null;
 		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) provider = LocationManager.NETWORK_PROVIDER;
@@ -89,7 +91,7 @@ public class LocationListActivity extends Activity {
 			public void run() {
 				final ArrayList<String> names = new ArrayList<String>();
 				try {
-					List<Address> addresses = new Geocoder(LocationListActivity.this).getFromLocation(location.getLatitude(), location.getLongitude(), 5);
+					List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 5);
 					for (Address a : addresses) {
 						String[] parts = {a.getThoroughfare(), a.getSubLocality(), a.getLocality(), a.getSubAdminArea(), a.getAdminArea(), a.getCountryName(),
 								a.getLocality() != null && a.getCountryName() != null ? a.getLocality() + ", " + a.getCountryName() : null};
