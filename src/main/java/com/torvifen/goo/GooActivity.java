@@ -3,12 +3,14 @@ package com.torvifen.goo;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Menu;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -117,6 +119,12 @@ public class GooActivity extends Activity implements
 
 	protected void onDestroy() {
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add("Settings").setIntent(new Intent(this, PreferencesActivity.class));
+		return true;
 	}
 
 	@Override
