@@ -221,7 +221,8 @@ JNIEXPORT void JNICALL Java_com_torvifen_goo_GooNative_physicsSetParams(JNIEnv *
 /*
  * One step: every vertex moves EASE of the way to its target, plus the carried motion. In play
  * (timeSkew 0, reset-play on) the targets also return to rest, except where held; otherwise a
- * deformation stays. Returns the largest distance a vertex moved.
+ * deformation stays. Returns the largest distance a vertex moved, or still has to go if that is
+ * larger (a swing that turns round moves little but has not settled).
  */
 JNIEXPORT jfloat JNICALL Java_com_torvifen_goo_GooNative_physicsApplyEffect(JNIEnv *env, jobject self, jint timeSkew)
 {
@@ -249,7 +250,7 @@ JNIEXPORT jfloat JNICALL Java_com_torvifen_goo_GooNative_physicsApplyEffect(JNIE
 		pos[2 * p + 1] += my;
 		motion[2 * p] = mx;
 		motion[2 * p + 1] = my;
-		m = sqrtf(mx * mx + my * my);
+		m = fmaxf(sqrtf(mx * mx + my * my), dist(pos[2 * p], pos[2 * p + 1], target[2 * p], target[2 * p + 1]));
 		if (m > maxChange)
 			maxChange = m;
 	}
@@ -308,7 +309,10 @@ JNIEXPORT void JNICALL Java_com_torvifen_goo_GooNative_physicsAttractorsResetEff
 	pthread_mutex_unlock(&lock);
 }
 
-/* The region around (x, y) is grabbed: fully where the fall-off is above the threshold. */
+/*
+ * The region around (x, y) is grabbed: fully where the fall-off is above the threshold. The
+ * wave on letting go is physicsWaveReleaseEffect's; waveSteps and waveForce are not needed here.
+ */
 JNIEXPORT void JNICALL Java_com_torvifen_goo_GooNative_physicsRubberStartEffect(JNIEnv *env, jobject self,
 		jfloat x, jfloat y, jfloat radius, jfloat threshold, jint waveSteps, jfloat waveForce)
 {

@@ -130,6 +130,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		{
 			width = newWidth;
 	        height = newHeight;
+			rendererInitialised = false;
 	        // Example for a 2x1 grid: 3*2 = 6 points, 4 triangles, 12 triangle indexes, and (2*2 +
 	        // 3*1) * 2 = 14 line indexes.
 	        pointsCount = (width + 1) * (height + 1);
