@@ -1,0 +1,57 @@
+package com.taldetor.android.photo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.taldetor.android.stub.DownloadHost;
+
+import java.util.concurrent.Callable;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Runs each test with the stand-in download host answering and the SD card mounted, and waits for
+ * the pickers' worker threads.
+ */
+public class DownloadHostRule extends ExternalResource {
+
+	@Override
+	protected void before() throws Throwable {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownloadHost.start();
+	}
+
+	@Override
+	protected void after() {
+		DownloadHost.stop();
+	}
+
+	/** Runs the main looper until done is true; fails after 10 s. */
+	public static void waitUntil(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	/** Taps the item at position as the user does, on its view in the list or grid. */
+	public static void tap(AdapterView<?> view, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View item = view.getChildAt(position - view.getFirstVisiblePosition());
+		if (item == null) {
+			fail("item " + position + " is not shown");
+		}
+		view.performItemClick(item, position, view.getItemIdAtPosition(position));
+	}
+}
