@@ -26,7 +26,7 @@ public class CollageCropActivity extends Activity {
         String imagePath = bundle.getString("imagePath");
         int shape = bundle.getInt("shape");
         int pathWidth = bundle.getInt("width"); 
-        int pathHeight = bundle.getInt("width"); 
+        int pathHeight = bundle.getInt("height"); 
         int outputWidth = bundle.getInt("outputWidth");
         int outputHeight = bundle.getInt("outputHeight");
         int degree = bundle.getInt("degree");
