@@ -48,6 +48,10 @@ public class DownloadHostRule extends ExternalResource {
 	/** Taps the item at position as the user does, on its view in the list or grid. */
 	public static void tap(AdapterView<?> view, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
+		if (position > view.getLastVisiblePosition()) {
+			view.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		View item = view.getChildAt(position - view.getFirstVisiblePosition());
 		if (item == null) {
 			fail("item " + position + " is not shown");
