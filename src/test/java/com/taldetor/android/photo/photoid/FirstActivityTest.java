@@ -13,8 +13,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.ConnectivityManager;
@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
@@ -115,7 +116,10 @@ public class FirstActivityTest {
 		return next[0];
 	}
 
-	/** The device's media store as far as the camera hand-off asks it: a file's scan answers its own Uri. */
+	/**
+	 * The device's media store, which Robolectric lacks, as far as the camera hand-off asks it: for
+	 * an app below API 30 the platform has the camera's file Uri scanned; here the scan answers it.
+	 */
 	public static class MediaStoreStandIn extends ContentProvider {
 		public boolean onCreate() {
 			return true;
@@ -353,7 +357,7 @@ public class FirstActivityTest {
 		String path = picture("crop.jpg", ExifInterface.ORIENTATION_NORMAL).getPath();
 		PhotoContext.getContext().setOriginalImagePath(path);
 		MainActivity main = editor(new Intent(app(), MainActivity.class).putExtra("type", "album"));
-		android.widget.Gallery menu = (android.widget.Gallery) main.findViewById(R.id.bottomMenuGalleryId);
+		Gallery menu = (Gallery) main.findViewById(R.id.bottomMenuGalleryId);
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
 		Intent tools = started(main);
 		assertStarts(SelectEffectActivity.class, tools);
