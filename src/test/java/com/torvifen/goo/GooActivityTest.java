@@ -25,12 +25,17 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.Gallery;
 import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 
 import com.galvonor.rat.R;
 import com.taldetor.android.PhotoContext;
-import com.taldetor.android.util.Utils;
+import com.taldetor.android.photo.DownloadHostRule;
+import com.taldetor.android.photo.MainActivity;
+import com.taldetor.android.photo.TaldetorInstallAlertActivity;
+import com.taldetor.android.photo.effects.Effects;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,14 +83,7 @@ public class GooActivityTest {
 	}
 
 	@Test
-	public void opensOnTheSavedImageOnlyWithTheProPackageAndCancelChangesNothing() throws Exception {
-		String pro = "com.taldetor.android.photo.photoidpro";
-		assertFalse(Utils.isAppInstalled(ctx, pro)); // the editor shows the buy prompt
-		PackageInfo info = new PackageInfo();
-		info.packageName = pro;
-		shadowOf(ctx.getPackageManager()).installPackage(info);
-		assertTrue(Utils.isAppInstalled(ctx, pro));
-
+	public void opensOnTheSavedImageAndCancelChangesNothing() throws Exception {
 		GooActivity goo = start();
 		goo.findViewById(R.id.dashboardCancelId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -138,26 +136,6 @@ public class GooActivityTest {
 	}
 
 	@Test
-	public void doneExportsThroughTheStandInAndMakesItTheEditorsImage() throws Exception {
-		GooActivity goo = start();
-		showSurface(goo);
-		clickWhenLoaded(goo, R.id.dashboardDoneId);
-		long end = System.currentTimeMillis() + 10000;
-		while (!goo.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(Activity.RESULT_OK, shadowOf(goo).getResultCode());
-		String path = PhotoContext.getContext().getOriginalImagePath();
-		assertTrue(path, new File(path).getParent().endsWith("Photoid/recent"));
-		// One tile of the undeformed mesh: the image's size, with what the stand-in read back (0).
-		Bitmap saved = BitmapFactory.decodeFile(path);
-		assertEquals(300, saved.getWidth());
-		assertEquals(200, saved.getHeight());
-		assertEquals(0, saved.getPixel(150, 100));
-	}
-
-	@Test
 	public void preferencesOpenFromTheMenuStoreAValueAndGooViewReadsItOnResume() throws Exception {
 		GooActivity goo = start();
 		GooView view = showSurface(goo);
@@ -183,6 +161,58 @@ public class GooActivityTest {
 		assertEquals(30, view.WIDTH);
 		waitForMesh(view, 31 * 21 * 3);
 		assertEquals(0.5f, view.renderer.vertexBuff.get(3 * (15 + 31 * 10)), 1e-5);
+	}
+
+	@Test
+	public void effect32InTheEditorOpensTheBuyPromptOrGooWhoseResultBecomesTheEditorsImage() throws Exception {
+		PhotoContext.getContext().setOriginalImagePath(image.getPath());
+		ActivityController<MainActivity> editor = Robolectric.buildActivity(MainActivity.class,
+				new Intent(ctx, MainActivity.class).putExtra("type", "album")).setup();
+		MainActivity main = editor.get();
+		assertEquals(TaldetorInstallAlertActivity.class.getName(), pickGoo(main).getComponent().getClassName());
+
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.taldetor.android.photo.photoidpro";
+		shadowOf(ctx.getPackageManager()).installPackage(info);
+		Intent goo = pickGoo(main);
+		assertEquals(GooActivity.class.getName(), goo.getComponent().getClassName());
+		// The canvas was saved for the Goo screen to load.
+		String saved = PhotoContext.getContext().getRecentImagePath();
+		assertEquals(Color.BLUE, BitmapFactory.decodeFile(saved).getPixel(150, 100));
+		shadowOf(main).receiveResult(goo, Activity.RESULT_CANCELED, null);
+		assertEquals(image.getPath(), PhotoContext.getContext().getOriginalImagePath());
+		assertEquals(Color.BLUE, main.mainView.origBitmap.getPixel(150, 100));
+
+		goo = pickGoo(main);
+		controller = Robolectric.buildActivity(GooActivity.class, goo).setup();
+		GooActivity screen = controller.get();
+		showSurface(screen);
+		clickWhenLoaded(screen, R.id.dashboardDoneId);
+		long end = System.currentTimeMillis() + 10000;
+		while (!screen.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(main).receiveResult(goo, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		// One tile of the undeformed mesh, what the stand-in read back (0), saved: the new canvas.
+		assertTrue(new File(PhotoContext.getContext().getOriginalImagePath()).getParent().endsWith("Photoid/recent"));
+		assertEquals(300, main.mainView.origBitmap.getWidth());
+		assertEquals(200, main.mainView.origBitmap.getHeight());
+		assertEquals(0, main.mainView.origBitmap.getPixel(150, 100));
+		editor.pause().stop().destroy();
+	}
+
+	/** Opens the effects list from the menu the editor shows, and the list answers Stretch (32). */
+	private Intent pickGoo(MainActivity main) {
+		View effects = main.findViewById(com.taldetor.android.R.id.dashboardEffectId);
+		if (effects.isShown())
+			effects.performClick();
+		else
+			DownloadHostRule.tap((Gallery) main.findViewById(com.taldetor.android.R.id.bottomMenuGalleryId), 7);
+		Intent list = shadowOf(main).getNextStartedActivity();
+		shadowOf(main).receiveResult(list, Activity.RESULT_OK, new Intent().putExtra("type", 2).putExtra("selectedEffect", Effects.GOO));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(main).getNextStartedActivity();
 	}
 
 	/** As the editor starts it: startActivityForResult(new Intent(this, GooActivity.class), 18). */
