@@ -144,7 +144,7 @@ public class BrushEffect {
 			if (history.size() != 0) {
 				historyCurPos--;
 	
-				overBmp.copyPixelsFromBuffer(undoBB);
+				overBmp.copyPixelsFromBuffer(undoBB.rewind());
 				final int len = history.size() - 1;
 	
 				for (int i = 0; i < len; i++) {
@@ -157,15 +157,15 @@ public class BrushEffect {
 			}
 		} else if (mode == ADD_MODE) {
 			// ADD_MODE can only go back to the snapshot, for both bitmaps.
-			overBmp.copyPixelsFromBuffer(undoBB);
-			underBmp.copyPixelsFromBuffer(undoBB);
+			overBmp.copyPixelsFromBuffer(undoBB.rewind());
+			underBmp.copyPixelsFromBuffer(undoBB.rewind());
 		}
 	}
 	
 	public void refresh() {
 		if (mode == NORMAL_MODE) {
 			if (overBmp != null && undoBB != null) {
-				overBmp.copyPixelsFromBuffer(undoBB);
+				overBmp.copyPixelsFromBuffer(undoBB.rewind());
 		
 				final int len = history.size();
 				for (int i = 0; i < len; i++) {
@@ -182,7 +182,7 @@ public class BrushEffect {
 	 */
 	public void cancel() {
 		if (overBmp != null && undoBB != null) {
-			overBmp.copyPixelsFromBuffer(undoBB);
+			overBmp.copyPixelsFromBuffer(undoBB.rewind());
 		}
 	}
 	

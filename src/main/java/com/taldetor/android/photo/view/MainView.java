@@ -441,8 +441,6 @@ public class MainView  extends View implements FilterCallback{
                 canvas.drawBitmap(mBitmap, null, onDrawRect, onDrawPaint);
             }
             
-            canvas.restore(); 
-            
             if(MainActivity.isTextModeActive){
                 // Live text is drawn in screen coordinates with scale 1. drawTextartOnMBitmap
                 // repeats the call with left, top and scaleFactor to map it into the overlay.
