@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -124,6 +125,30 @@ public class MainActivityJobsTest extends EditorTestBase {
 			click(R.id.effect_dashboardUndolId);
 			assertEquals("effect " + i, RED, shown(50, 50));
 		}
+	}
+
+	@Test
+	public void modeDialogsOfferABrushTheWholeImageOrAnAddingBrush() throws Exception {
+		pick(2, Effects.BLACK_AND_WHITE);
+		assertEquals(2, shadowOf(dialog()).getItems().length);
+		assertFalse(shadowOf(dialog()).isCancelable());
+		chooseMode(0);
+		assertTrue(main.findViewById(R.id.effect_dashboardBrushPanel).isShown());
+		assertEquals(RED, shown(50, 50));
+		stroke(40, 50, 60, 50);
+		assertEquals(Color.WHITE, shown(50, 50));
+		assertEquals(RED, shown(50, 90));
+		click(R.id.effect_dashboardCancelId);
+		assertEquals(RED, shown(50, 50));
+
+		pick(2, Effects.HUE);
+		assertEquals(3, shadowOf(dialog()).getItems().length);
+		chooseMode(2);
+		stroke(40, 50, 60, 50);
+		assertNotEquals(RED, shown(50, 50));
+		assertEquals(RED, shown(50, 90));
+		click(R.id.effect_dashboardUndolId);
+		assertEquals(RED, shown(50, 50));
 	}
 
 	@Test

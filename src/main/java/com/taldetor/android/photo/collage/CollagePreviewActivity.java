@@ -360,11 +360,13 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	
 	/**
 	 * Maps an effect id from SelectEffectActivity onto seek bar range, effect type and start mode.
-	 * Ids missing from the switch only set effectMode.
+	 * Colour effects are of type 1, as in the editor, unless their case sets 2. Ids missing from
+	 * the switch only set effectMode and type 1.
 	 */
 	private void selectEffectCallback(int effectId) {
 		currentEffect = effectId;
 		collageView.effectMode = 2; 
+		collageView.effectType = 1;
 		switch(currentEffect) {
 			case 1:
 				currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
