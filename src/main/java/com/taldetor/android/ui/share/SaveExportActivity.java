@@ -145,7 +145,6 @@ public class SaveExportActivity extends Activity {
 		intent.setClassName(getPackageName(), className);
 		intent.putExtras(getIntent());
 		intent.putExtra("path", imageUri.getPath());
-		intent.putExtra("method", "upload");
 		startActivityForResult(intent, requestCode);
 	}
 
