@@ -202,7 +202,6 @@ public class MainActivityMenusTest extends EditorTestBase {
 		assertEquals("location_text", texts.getStringExtra("type"));
 		answer(texts, new Intent().putExtra("text", "At the lake").putExtra("styleIndex", 0));
 		assertTrue(MainActivity.isTextModeActive);
-		screen();
 		click(R.id.dashboardDoneId);
 		Bitmap saved = shared();
 		int changed = 0;
