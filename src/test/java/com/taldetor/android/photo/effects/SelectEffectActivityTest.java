@@ -10,7 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,6 +27,7 @@ import com.taldetor.android.photo.tools.Tools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +82,8 @@ public class SelectEffectActivityTest {
 				assertEquals(Color.rgb(200, 100, 50), centre);
 		}
 
-		grid.performItemClick(adapter.getView(negative, null, grid), negative, negative);
+		grid.setSelection(negative);
+		tapCell(grid, negative);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Effects.NEGATIVE, shadowOf(activity).getResultIntent().getIntExtra("selectedEffect", 0));
 		assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("type", 0));
@@ -101,9 +107,21 @@ public class SelectEffectActivityTest {
 		}
 		assertEquals("Rotate Crop Resize", String.join(" ", shown));
 
-		list.performItemClick(adapter.getView(1, null, list), 1, 1);
+		tapCell(list, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Tools.CROP, shadowOf(activity).getResultIntent().getIntExtra("selectedTool", 0));
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("type", 0));
+	}
+
+	/** A finger's tap on the cell where it shows on screen: there is none to tap when the list has no height. */
+	private static void tapCell(AbsListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View cell = list.getChildAt(position - list.getFirstVisiblePosition());
+		assertNotNull("cell " + position + " on screen", cell);
+		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 }
