@@ -1032,6 +1032,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } else {
                     PhotoUtils.openAndrawing(this, false);
                 }
+                mainView.hideSymbolBitmap(false);
                 initMainMenu();
                 break;
 

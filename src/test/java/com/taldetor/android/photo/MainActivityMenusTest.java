@@ -167,10 +167,15 @@ public class MainActivityMenusTest extends EditorTestBase {
 
 	@Test
 	public void anDrawingOffersTheInstallOrGetsTheSavedImage() throws Exception {
+		menu(2, R.id.dashboardItemId);
+		answer(started(), new Intent().putExtra("text", "HELLO WORLD").putExtra("styleIndex", 0));
+		click(R.id.dashboardDoneId);
+		Bitmap withText = screen();
 		pick(2, Effects.ANDRAWING);
 		assertTrue(dialog().isShowing());
 		assertEquals("Install Free", dialog().getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
 		dialog().dismiss();
+		assertTrue("the placed text still shows", withText.sameAs(screen()));
 
 		String pkg = "com.taldetor.android.andrawing";
 		PackageInfo info = new PackageInfo();
