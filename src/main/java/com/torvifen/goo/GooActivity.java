@@ -110,9 +110,11 @@ public class GooActivity extends Activity implements
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
 		gooView.setPreferences(pref);
 		gooView.onResume();
+		AccelerometerManager.startListening(this, gooView);
 	}
 	
 	protected void onPause() {
+		AccelerometerManager.stopListening();
 		gooView.onPause();
 		super.onPause();
 	}

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-public class GooView extends GLSurfaceView {
+public class GooView extends GLSurfaceView implements AccelerometerListener {
 
 	public static final int REFRESH_PROGRES = 0;
 	public static final int STOP_PROGRES = 1;

@@ -17,6 +17,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -51,7 +53,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +137,27 @@ public class GooActivityTest {
 		waitForMesh(view, 21 * 21 * 3);
 		assertEquals(0.5f, view.renderer.vertexBuff.get(centre), 1e-5);
 		assertEquals(0.5f, view.renderer.vertexBuff.get(centre + 1), 1e-5);
+	}
+
+	@Test
+	public void withAnAccelerometerATiltPullsTheMeshThatWayUntilPaused() throws Exception {
+		SensorManager sensors = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accelerometer);
+		GooView view = showSurface(start());
+		assertTrue(AccelerometerManager.isListening());
+
+		int centre = 3 * (10 + 21 * 10);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 3, 0, 9.5f }).build());
+		long end = System.currentTimeMillis() + 5000;
+		while (view.renderer.vertexBuff.get(centre) < 0.51f && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		assertTrue(view.renderer.vertexBuff.get(centre) >= 0.51f);
+		assertEquals(0.5f, view.renderer.vertexBuff.get(centre + 1), 1e-5);
+
+		controller.pause();
+		assertFalse(AccelerometerManager.isListening());
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	@Test
