@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 
 import com.taldetor.android.stub.DownloadHost;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -45,7 +49,10 @@ public class DownloadHostRule extends ExternalResource {
 		fail("timed out");
 	}
 
-	/** Taps the item at position as the user does, on its view in the list or grid. */
+	/**
+	 * Taps the item at position as the user does, on its view in the list or grid: a list or grid
+	 * gets a touch on the screen where the item shows, so one with no height takes none.
+	 */
 	public static void tap(AdapterView<?> view, int position) {
 		shadowOf(Looper.getMainLooper()).idle();
 		if (position > view.getLastVisiblePosition()) {
@@ -56,6 +63,16 @@ public class DownloadHostRule extends ExternalResource {
 		if (item == null) {
 			fail("item " + position + " is not shown");
 		}
-		view.performItemClick(item, position, view.getItemIdAtPosition(position));
+		if (view instanceof AbsListView) {
+			int[] at = new int[2];
+			item.getLocationInWindow(at);
+			float x = at[0] + item.getWidth() / 2f, y = at[1] + item.getHeight() / 2f;
+			long t = SystemClock.uptimeMillis();
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		} else {
+			view.performItemClick(item, position, view.getItemIdAtPosition(position));
+		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.taldetor.android.photo.effects;
 
+import static com.taldetor.android.photo.DownloadHostRule.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -27,7 +24,6 @@ import com.taldetor.android.photo.tools.Tools;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,8 +78,7 @@ public class SelectEffectActivityTest {
 				assertEquals(Color.rgb(200, 100, 50), centre);
 		}
 
-		grid.setSelection(negative);
-		tapCell(grid, negative);
+		tap(grid, negative);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Effects.NEGATIVE, shadowOf(activity).getResultIntent().getIntExtra("selectedEffect", 0));
 		assertEquals(2, shadowOf(activity).getResultIntent().getIntExtra("type", 0));
@@ -107,21 +102,9 @@ public class SelectEffectActivityTest {
 		}
 		assertEquals("Rotate Crop Resize", String.join(" ", shown));
 
-		tapCell(list, 1);
+		tap(list, 1);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertEquals(Tools.CROP, shadowOf(activity).getResultIntent().getIntExtra("selectedTool", 0));
 		assertEquals(1, shadowOf(activity).getResultIntent().getIntExtra("type", 0));
-	}
-
-	/** A finger's tap on the cell where it shows on screen: there is none to tap when the list has no height. */
-	private static void tapCell(AbsListView list, int position) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View cell = list.getChildAt(position - list.getFirstVisiblePosition());
-		assertNotNull("cell " + position + " on screen", cell);
-		float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 	}
 }
