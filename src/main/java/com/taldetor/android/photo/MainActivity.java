@@ -209,6 +209,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A camera result may reach a screen the system has made anew.
+        if (savedInstanceState != null) {
+            cameraTmpFile = (File) savedInstanceState.getSerializable("cameraTmpFile");
+        }
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -300,7 +304,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // The Timer delays the follow-up screen by 3000 ms after creation. Its task runs
                 // on the Timer's own thread, not the UI thread. A camera start opens the text
                 // dialog and a collage start opens the collage source chooser.
-                Timer t = new Timer();
+                final Timer t = new Timer();
                 t.schedule(new TimerTask() {
 
                     @Override
@@ -320,6 +324,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 openChooseCollageImageActivity();
                             }
                         }
+                        // The one task has run; the Timer's thread ends.
+                        t.cancel();
                     }
                 }, 3000);
             }
@@ -357,6 +363,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // The ad manager is stopped before the platform stop.
         TaldetorAdManager.onStop(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("cameraTmpFile", cameraTmpFile);
     }
 
     public void init() {
@@ -1750,6 +1762,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                     }
+                    // With no copy there is nothing to share; the dialog closes.
+                    if (file == null) {
+                        progressDialog.dismiss();
+                        return;
+                    }
                     chacheImagePath = "file://" + file.getPath();
 
                     progressDialog.dismiss();
@@ -1758,6 +1775,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                      Uri.parse(chacheImagePath),
                                      type,
                                      emails);
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         }.start();
@@ -2109,29 +2128,37 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                         extras = data.getExtras();
 
-                        String path = extras.getString("path");
-                        InputStream is;
-                        try {
+                        final String path = extras.getString("path");
+                        // The download and the write run off the UI thread, as the album pick's
+                        // lookups do.
+                        new Thread() {
 
-                            is = NetUtils.fetch(path);
-                            // The download is named by the signer's signature of the source path
-                            // and stored in download_dir. A null file means the write failed, and
-                            // then no collage screen opens.
-                            File f = FileUtils.writeSdCard(getString(R.string.download_dir),
-                                                           SinContext.getContext()
-                                                                     .getSigner()
-                                                                     .getSignature(path),
-                                                           is);
+                            @Override
+                            public void run() {
+                                InputStream is;
+                                try {
 
-                            if (f != null) {
-                                String realPath = f.getPath();
-                                startCollageActivityFor(realPath, 0);
+                                    is = NetUtils.fetch(path);
+                                    // The download is named by the signer's signature of the source path
+                                    // and stored in download_dir. A null file means the write failed, and
+                                    // then no collage screen opens.
+                                    File f = FileUtils.writeSdCard(getString(R.string.download_dir),
+                                                                   SinContext.getContext()
+                                                                             .getSigner()
+                                                                             .getSignature(path),
+                                                                   is);
+
+                                    if (f != null) {
+                                        String realPath = f.getPath();
+                                        startCollageActivityFor(realPath, 0);
+                                    }
+                                } catch (final MalformedURLException e) {
+                                    e.printStackTrace();
+                                } catch (final IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
-                        } catch (final MalformedURLException e) {
-                            e.printStackTrace();
-                        } catch (final IOException e) {
-                            e.printStackTrace();
-                        }
+                        }.start();
                     }
                     break;
                 case REQUEST_GET_COLLAGE:
@@ -2259,8 +2286,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     public void openSaveExportDialog() {
-        // This progress dialog cannot be cancelled by the user. It is dismissed here only after
-        // the copy, and only if it is still showing.
+        // This progress dialog cannot be cancelled by the user. It is dismissed here after the
+        // copy if it is still showing, or when there is no storage or no copy.
         progressDialog = ProgressDialog.show(MainActivity.this, "", "Working...", false, false);
         new Thread() {
 
@@ -2292,6 +2319,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                    }
+                    // With no copy there is nothing to export; the dialog closes.
+                    if (file == null) {
+                        progressDialog.dismiss();
+                        return;
                     }
                     chacheImagePath = "file://" + file.getPath();
 
@@ -2327,6 +2359,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     exportIntent.putExtra("showPublicGallery", false);
 
                     startActivity(exportIntent);
+                } else {
+                    progressDialog.dismiss();
                 }
             }
         }.start();

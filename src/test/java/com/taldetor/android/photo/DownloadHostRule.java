@@ -11,9 +11,17 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.taldetor.android.stub.DownloadHost;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
@@ -47,6 +55,41 @@ public class DownloadHostRule extends ExternalResource {
 			Thread.sleep(20);
 		}
 		fail("timed out");
+	}
+
+	/** A slow host at 127.0.0.1: it answers with the file once released, or after 5 s. */
+	public static class HeldHost {
+		private final CountDownLatch release = new CountDownLatch(1);
+		private final HttpServer server;
+		public final String url;
+		public volatile boolean answered;
+
+		public HeldHost(final File file) throws IOException {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			server.createContext("/", new HttpHandler() {
+				public void handle(HttpExchange exchange) throws IOException {
+					try {
+						release.await(5, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+					answered = true;
+					byte[] body = Files.readAllBytes(file.toPath());
+					exchange.sendResponseHeaders(200, body.length);
+					exchange.getResponseBody().write(body);
+					exchange.close();
+				}
+			});
+			server.start();
+			url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + file.getName();
+		}
+
+		public void release() {
+			release.countDown();
+		}
+
+		public void stop() {
+			server.stop(0);
+		}
 	}
 
 	/**

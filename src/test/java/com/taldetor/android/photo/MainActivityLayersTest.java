@@ -1,11 +1,13 @@
 package com.taldetor.android.photo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -177,6 +179,20 @@ public class MainActivityLayersTest extends EditorTestBase {
 		Rect a = done();
 		assertEquals(60 / scale(), a.width(), 2);
 		assertEquals(Color.YELLOW, saved.getPixel(a.centerX(), a.centerY()));
+	}
+
+	@Test
+	public void collagePhotoFromASocialSourceIsDownloadedWhileTheEditorGoesOn() throws Exception {
+		DownloadHostRule.HeldHost host = new DownloadHostRule.HeldHost(new File(save(square(60, Color.YELLOW), "photo.png")));
+		menu(5, R.id.dashboardItemId);
+		answer(started(), new Intent().putExtra("socialType", "fbPhotos"));
+		answer(started(), new Intent().putExtra("path", host.url));
+		assertFalse(host.answered);
+		host.release();
+		Intent preview = started();
+		assertEquals(CollagePreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(Color.YELLOW, BitmapFactory.decodeFile(preview.getStringExtra("path")).getPixel(30, 30));
+		host.stop();
 	}
 
 	void pickCallout() throws Exception {

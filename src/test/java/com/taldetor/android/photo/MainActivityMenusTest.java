@@ -2,6 +2,7 @@ package com.taldetor.android.photo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The editor's menus, its Back dialog, the hand-off to the drawing app and the camera start's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,22 @@ public class MainActivityMenusTest extends EditorTestBase {
 		assertEquals("Photoid", share.getStringExtra("subFolderName"));
 		assertTrue(share.getData().getPath().contains("/Photoid/cache/Photoid_"));
 		assertRotated(decode(share.getData()));
+	}
+
+	@Test
+	public void shareAndSendCloseTheirWaitWhenNoCopyCanBeMade() throws Exception {
+		finishedEdit();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		click(R.id.menu_item_share);
+		waitWorking();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// a file where the copies' folder goes
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Photoid/cache").createNewFile());
+		click(R.id.menu_item_share);
+		waitWorking();
+		click(R.id.menu_item_send);
+		waitWorking();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

@@ -182,36 +182,50 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
         case REQUEST_GET_FRIEND_PHOTOS:
 
             Bundle bundle = data.getExtras();
-            String url = bundle.getString("path");
+            final String url = bundle.getString("path");
 
-            try {
-                InputStream is = NetUtils.fetch(url);
+            // The download and the write run off the UI thread.
+            new Thread() {
 
-                // The file name comes from the signer's signature of the URL.
-                final File f = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(url),
-                        is);
-                if (f != null) {
-                    PhotoContext context = PhotoContext.getContext();
+                @Override
+                public void run() {
+                    try {
+                        InputStream is = NetUtils.fetch(url);
 
-                    final String photoPath = f.getPath();
+                        // The file name comes from the signer's signature of the URL.
+                        final File f = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(url),
+                                is);
+                        if (f != null) {
+                            PhotoContext context = PhotoContext.getContext();
 
-                    final String id = System.currentTimeMillis() + "";
-                    context.setOriginalImagePath(photoPath);
+                            final String photoPath = f.getPath();
 
-                    Intent editIntent = new Intent(this, MainActivity.class);
-                    startActivity(editIntent);
+                            final String id = System.currentTimeMillis() + "";
+                            context.setOriginalImagePath(photoPath);
+
+                            Intent editIntent = new Intent(FacebookRandomFriendsDialogActivity.this, MainActivity.class);
+                            startActivity(editIntent);
+                        }
+
+                        // This runs even when the write returned null, so a failed save closes the
+                        // screen without opening the editor. A thrown exception skips it, and the
+                        // screen stays open with the download error.
+                        finish();
+
+                    } catch (MalformedURLException mue) {
+                        mue.printStackTrace();
+                    } catch (IOException ioe) {
+                        ioe.printStackTrace();
+                        runOnUiThread(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                showDialog(DIALOG_ERROR_NETWORK);
+                            }
+                        });
+                    }
                 }
-
-                // This runs even when the write returned null, so a failed save closes the screen
-                // without opening the editor. A thrown exception skips it, and the screen stays
-                // open.
-                this.finish();
-
-            } catch (MalformedURLException mue) {
-                mue.printStackTrace();
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
-            }
+            }.start();
 
             break;
 

@@ -348,7 +348,7 @@ public class EffectListItem implements FilterCallback {
 		// A new copy on each call. The map keeps the earlier ones, so the old value must not be
 		// recycled here.
 		bitmap = origBitmap.copy(Bitmap.Config.ARGB_8888, true);
-		}catch( Exception e){
+		}catch( OutOfMemoryError e){
 			 System.gc();
 			 bitmap = origBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		}

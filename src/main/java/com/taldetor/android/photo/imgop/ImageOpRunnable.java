@@ -19,8 +19,8 @@ public class ImageOpRunnable implements Runnable {
     public int transformType;
     public Buffer srcPixels;
     /**
-     * For in-place types this is replaced by srcPixels, so the callback always receives the buffer
-     * holding the result.
+     * For in-place types the worker's copy of it is replaced by srcPixels, so the callback always
+     * receives the buffer holding the result.
      */
     private Buffer dstPixels;
     public int srcWidth, srcHeight;
@@ -56,9 +56,32 @@ public class ImageOpRunnable implements Runnable {
                 
                 long bt = System.currentTimeMillis();
                 
-                // Cleared before the work starts, so a request posted mid-run sets it again and
-                // pause returns without waiting.
-                isTransform = false;
+                // The request is copied with the monitor held, so a request posted mid-run changes
+                // only the fields for the next pass, never this one or its callback.
+                final int transformType;
+                final Buffer srcPixels;
+                Buffer dstPixels;
+                final int srcWidth, srcHeight, centerX, centerY, radius;
+                final float angle;
+                final int[] convolutionMatrix;
+                final int convolutionKoef, convolutionBias;
+                synchronized (this) {
+                    transformType = this.transformType;
+                    srcPixels = this.srcPixels;
+                    dstPixels = this.dstPixels;
+                    srcWidth = this.srcWidth;
+                    srcHeight = this.srcHeight;
+                    centerX = this.centerX;
+                    centerY = this.centerY;
+                    radius = this.radius;
+                    angle = this.angle;
+                    convolutionMatrix = this.convolutionMatrix;
+                    convolutionKoef = this.convolutionKoef;
+                    convolutionBias = this.convolutionBias;
+                    // Cleared before the work starts, so a request posted mid-run sets it again
+                    // and pause returns without waiting.
+                    isTransform = false;
+                }
                 
                 // An unmatched type runs nothing but still fires the callback with dstPixels as
                 // set.
@@ -137,15 +160,15 @@ public class ImageOpRunnable implements Runnable {
                 }
                 
                 Log.d("+++++++++++++++++++++++++", "effect done in " + (System.currentTimeMillis() - bt) + " ms");  
+                final Buffer result = dstPixels;
                 
                 ((Activity)context).runOnUiThread(new Runnable() {
                     
                     @Override
                     public void run() {
-                        // These fields are read when this runs on the UI thread, so they reflect
-                        // the latest request at that moment.
+                        // This pass's type and result, whatever request came since.
                         if(filterCallback != null){
-                            filterCallback.update(transformType, dstPixels);
+                            filterCallback.update(transformType, result);
                         }
                     }
                 });

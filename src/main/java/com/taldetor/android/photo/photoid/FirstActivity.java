@@ -97,6 +97,9 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// A camera result may reach a screen the system has made anew.
+		if (savedInstanceState != null)
+			tmpFile = (File) savedInstanceState.getSerializable("tmpFile");
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -115,7 +118,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		
 		// An image shared from another app opens the editor directly
 		Bundle extras = getIntent().getExtras();
-		if (extras != null) {
+		if (extras != null && extras.get(Intent.EXTRA_STREAM) != null) {
 			currImageURI = (Uri) extras.get(Intent.EXTRA_STREAM);
 			String path;
 			if(currImageURI.toString().contains("file://"))
@@ -168,6 +171,12 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onStart() {
 		super.onStart();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tmpFile", tmpFile);
 	}
 
 	private void openLikePage(final String url){

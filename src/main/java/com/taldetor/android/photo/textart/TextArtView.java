@@ -36,6 +36,9 @@ public class TextArtView extends View {
     
     
     protected void onDraw(Canvas canvas) {     	    	
+    	// Inflated from a layout, the view has no text yet and draws nothing.
+    	if (textArtObj == null)
+    		return;
     	canvas.save();      	
     	// Scaling about (textX, textY) keeps the text's top-left anchor fixed. save/restore stops
     	// the scale from reaching anything drawn later.

@@ -2348,8 +2348,8 @@ public class MainView  extends View implements FilterCallback{
             rotateHandleY = rotateHandleY-handle.getHeight() - handleRotate.getHeight()/2;
             
             canvas.drawBitmap(handleRotate, rotateHandleX, rotateHandleY, null);
-            canvas.restore();
         }
+        canvas.restore();
     }
 
     /**

@@ -30,6 +30,7 @@ public class ImageOpFiltersTest {
 
 	private Bitmap result;
 	private Buffer resultBuffer;
+	private int resultType;
 
 	private static ByteBuffer buffer(Bitmap b) {
 		ByteBuffer bb = ByteBuffer.allocateDirect(b.getWidth() * 4 * b.getHeight());
@@ -42,6 +43,7 @@ public class ImageOpFiltersTest {
 	private FilterCallback into(final int w, final int h) {
 		return new FilterCallback() {
 			public void update(int filterType, Buffer dstPixels) {
+				resultType = filterType;
 				resultBuffer = dstPixels;
 				dstPixels.position(0);
 				result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -117,10 +119,13 @@ public class ImageOpFiltersTest {
 		runnable.setFilterCallBack(into(2, 1));
 		ByteBuffer pixels = buffer(image(2, 1, Color.rgb(200, 100, 50), Color.rgb(0, 128, 255)));
 		runnable.filter(Effects.NEGATIVE, pixels, null, 2, 1);
-		for (int i = 0; i < 500 && result == null; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+		// a new request comes before the screen takes the first result
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			try { Thread.sleep(10); } catch (InterruptedException e) { }
 		}
+		runnable.filter(Effects.GRAYSCALE, buffer(image(2, 1)), buffer(image(2, 1)), 2, 1);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(Effects.NEGATIVE, resultType);
 		assertSame(pixels, resultBuffer);
 		assertEquals(Color.rgb(55, 155, 205), result.getPixel(0, 0));
 		assertEquals(Color.rgb(255, 127, 0), result.getPixel(1, 0));

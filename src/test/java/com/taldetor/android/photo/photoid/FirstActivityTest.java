@@ -86,10 +86,14 @@ public class FirstActivityTest {
 
 	/** The launcher started from the manifest's MAIN/LAUNCHER intent, after the given visits. */
 	private static FirstActivity launch(int visitsBefore) {
+		return start(FirstActivity.class, launcher(visitsBefore));
+	}
+
+	private static Intent launcher(int visitsBefore) {
 		app().getSharedPreferences("sinPref_photoid", Context.MODE_PRIVATE).edit().putInt("visitsCount", visitsBefore).commit();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
 		main.setComponent(app().getPackageManager().resolveActivity(main, 0).getComponentInfo().getComponentName());
-		return start(FirstActivity.class, main);
+		return main;
 	}
 
 	private static <T extends Activity> T start(Class<T> c, Intent intent) {
@@ -217,11 +221,14 @@ public class FirstActivityTest {
 	@Test
 	public void cameraShotOpensTheEditorAndThenTheAddTextDialog() throws Exception {
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
-		FirstActivity first = launch(0);
+		ActivityController<FirstActivity> controller = Robolectric.buildActivity(FirstActivity.class, launcher(0)).setup();
+		FirstActivity first = controller.get();
 		first.findViewById(R.id.getImageFromCameraButtonId).performClick();
 		Intent capture = started(first);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		Uri output = (Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		// the system ends the start screen while the camera runs, and makes it anew for the result
+		first = controller.recreate().get();
 		picture("shot.jpg", ExifInterface.ORIENTATION_NORMAL).renameTo(new File(output.getPath()));
 		shadowOf(first).receiveResult(capture, Activity.RESULT_OK, null);
 
@@ -313,6 +320,11 @@ public class FirstActivityTest {
 		picture("own.jpg", ExifInterface.ORIENTATION_NORMAL).renameTo(own);
 		send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own));
 		first = start(FirstActivity.class, send);
+		assertFalse(first.isFinishing());
+		assertNull(shadowOf(first).getNextStartedActivity());
+
+		// extras with no picture, as a shortcut's: the start screen
+		first = start(FirstActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("shortcut", true));
 		assertFalse(first.isFinishing());
 		assertNull(shadowOf(first).getNextStartedActivity());
 	}
