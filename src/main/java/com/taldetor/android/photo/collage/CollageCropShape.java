@@ -65,7 +65,7 @@ public class CollageCropShape {
 			srcHeight = imageRect.bottom - imageRect.top - 10;
 			srcWidth = srcHeight;
 		}
-		srcX = centerX - width / 2;
+		srcX = centerX - srcWidth / 2;
 		srcY = centerY - srcHeight / 2; 
 		
 		this.shapeRes = shapeRes;

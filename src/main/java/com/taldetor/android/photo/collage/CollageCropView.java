@@ -1,5 +1,6 @@
 package com.taldetor.android.photo.collage;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.view.View;
 
 import com.taldetor.android.R;
 import com.taldetor.android.util.PhotoUtils;
+import com.taldetor.android.util.Utils;
 
 import java.io.File;
 
@@ -73,6 +75,10 @@ public class CollageCropView extends View {
         	origBitmap = PhotoUtils.getScaledBitmapFromRealPath(imagePath, imageWidth, imageHeight, degree);
         } catch(Exception e){
         	e.printStackTrace();
+        	// as CollageView does when its picture fails to load: nothing to crop, so the screen closes
+        	Utils.showToastShort(getContext(), "Please try again");
+        	((Activity) getContext()).finish();
+        	return;
         }
         
         origWidth = origBitmap.getWidth();
@@ -130,7 +136,7 @@ public class CollageCropView extends View {
         // this scale afterward.
         cropShape.resizeSrc(scaleFactor);
         // Adds anti-aliasing to every draw on this canvas, smoothing the clipped edge.
-        DrawFilter drawFilter = new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, 0);
+        DrawFilter drawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG);
         canvas.setDrawFilter(drawFilter);
         canvas.clipPath(cropShape.mainPath);
         canvas.drawBitmap(origBitmap, posX, posY, new Paint());

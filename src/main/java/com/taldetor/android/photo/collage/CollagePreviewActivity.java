@@ -77,6 +77,11 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	private ViewFlipper bottomMenuFlipper = null;
 	private int currentEffectMaxProgress = 100;
 	private int currentEffect = 0;
+	/**
+	 * Rotation of the original path. The working path is a crop already turned, so it is loaded
+	 * with degree 0, while every crop of the original still needs this one.
+	 */
+	private int origDegree = 0;
 	public ProgressDialog progressDialog = null;
 	
 	private RelativeLayout adLayout;
@@ -105,6 +110,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		// The original path is kept apart from the working path, so every later crop starts again
 		// from the untouched source.
 		collageImage.setOrigPath(imagePath);
+		origDegree = imageDegree;
 		
 		// Must run before updateColorButton, which reads the border colour from collageView.
 		init(imagePath, imageDegree);
@@ -235,9 +241,10 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	}
     
     /**
-     * The file handed to the cropper is always the original path, not the current working file.
+     * The file handed to the cropper is always the original path, not the current working file,
+     * with the original's rotation.
      */
-    private void openCropImage(int aspectX, int aspectY, int outY, int outX, boolean noFaceDetection, int getCroppedImageId) {
+    private void openCropImage(int aspectX, int aspectY, int outX, int outY, boolean noFaceDetection, int getCroppedImageId) {
     	Intent intent = null;
 		if (ReflectionUtils.isApiLessThan4()) {
 			intent = new Intent(this, CropImageVer3.class);
@@ -247,11 +254,11 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		
 		intent.putExtra("imagePath", collageImage.getOrigPath());
 		intent.putExtra("noFaceDetection", noFaceDetection);
-		intent.putExtra("outputX", aspectX);
-		intent.putExtra("outputY", aspectY);
-		intent.putExtra("aspectX", outY);
-		intent.putExtra("aspectY", outX);
-		intent.putExtra("degree", collageImage.getDegree());
+		intent.putExtra("outputX", outX);
+		intent.putExtra("outputY", outY);
+		intent.putExtra("aspectX", aspectX);
+		intent.putExtra("aspectY", aspectY);
+		intent.putExtra("degree", origDegree);
 		intent.putExtra("scale", true);
 
 		// 450x322 is the 300x215 collage size scaled by 1.5 (300*1.5 = 450, 215*1.5 ≈ 322).
@@ -276,7 +283,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
     	
     	intent.putExtra("width", w);
 		intent.putExtra("height", h);
-		intent.putExtra("degree", collageImage.getDegree());
+		intent.putExtra("degree", origDegree);
     	// Same 300x215 size that init builds CollageView with.
     	intent.putExtra("outputWidth", 300);
     	intent.putExtra("outputHeight", 215);
@@ -414,9 +421,9 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 				int w = collageView.origWidth/4;
 				int h = collageView.origHeight;
 				
-				int aspectX = w / h;
+				// the aspect goes as w:h, since w / h in whole numbers is 0 for a strip narrower than high
 				
-				openCropImage(aspectX, 1, w, h, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
+				openCropImage(w, h, w, h, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
 				break;
 			case 11:
 			case 14:

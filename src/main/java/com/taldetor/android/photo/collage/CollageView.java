@@ -600,6 +600,7 @@ public class CollageView extends View implements FilterCallback {
             dstBB = ByteBuffer.allocateDirect(width * 4  * height );
             dstBB.order(ByteOrder.nativeOrder());
         }
+        dstBB.position(0);
         curBitmap.copyPixelsToBuffer(dstBB);
         dstBB.position(0);
     }
@@ -945,9 +946,9 @@ public class CollageView extends View implements FilterCallback {
             c.drawBitmap(origBitmap, drawWidth, drawHeight, paint);
             c.restore();
             if (borderWidth != 0) {
-                Paint bPaint =  borderPaint;
-                // borderPaint is the same object used by onDraw, so its stroke width stays at this
-                // value after saving.
+                Paint bPaint =  new Paint(borderPaint);
+                // A copy of borderPaint, so the stroke width that onDraw uses stays on screen
+                // pixels after saving.
                 bPaint.setStrokeWidth(borderInCurrentZoom);
                 c.drawPath(CollagePreviewActivity.cropShape.mainPath, bPaint);
             }
@@ -955,7 +956,7 @@ public class CollageView extends View implements FilterCallback {
             if (drawBorder && borderWidth != 0) {
                 Rect bRect = new Rect(drawWidth / 2, drawHeight / 2, origBitmap.getWidth() + drawWidth / 2 + drawWidth,
                         origBitmap.getHeight() + drawHeight / 2 + drawHeight);
-                Paint bPaint = borderPaint;
+                Paint bPaint = new Paint(borderPaint);
                 bPaint.setStrokeWidth(borderInCurrentZoom);
                 c.drawRect(bRect, bPaint);
             }

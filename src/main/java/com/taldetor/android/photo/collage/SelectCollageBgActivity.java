@@ -61,16 +61,23 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
     private int downloadIndex = 0;
 
     /**
-     * The worker thread sets this to true. Cancelling the progress dialog clears it, but only
-     * while isStarting is still false. A false value makes the worker drop its result.
+     * Set to true when a download starts, before its worker runs. Cancelling the progress dialog
+     * clears it, but only while isStarting is still false. A false value makes the worker drop its
+     * result.
      */
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
+
+    /**
+     * Counts the downloads started. A worker whose number is no longer the latest was cancelled
+     * and followed by another tap, so it drops its result.
+     */
+    private volatile int downloadCount = 0;
 
     /**
      * Becomes true once the response body starts being read. After that, cancel no longer discards
      * the result and further grid taps are ignored.
      */
-    private boolean isStarting = false;
+    private volatile boolean isStarting = false;
     
     private String collageBgPath = null;
     
@@ -186,32 +193,40 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
             final String cacheFolder = getString(R.string.image_dir) + "/" + 
                     getString(R.string.download_dir) + "/" + CollageRes.DOWNLOAD_PATH;
             
+            isRunning = true;
+            final int download = ++downloadCount;
             new Thread() {
                 @Override
                 public void run() {
-                    isRunning = true;
-                    
-                    boolean success = downloadCollageBg(url, true, cacheFolder, cacheFileName);
+                    boolean success = downloadCollageBg(url, true, cacheFolder, cacheFileName, download);
                     // When cancelled, neither the result nor the error dialog is shown.
-                    if(isRunning){
+                    if(isRunning && download == downloadCount){
                         if (success) {
                             isStarting = false;
-                            finishedDownloding();
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    finishedDownloding();
+                                }
+                            });
                         }
     
-                        // The error dialog must be shown from the UI thread, hence runOnUiThread.
+                        // The dialogs must be handled on the UI thread, hence runOnUiThread.
                         if (!success) {
                             isStarting = false;
-                            removeDialog(DIALOG_PROGRESS);
                             
                             runOnUiThread(new Runnable() {
                                 public void run() {
+                                    removeDialog(DIALOG_PROGRESS);
                                     if (!isFinishing()) {
                                         showDialog(DIALOG_NO_CONNECTION);
                                     }
                                 }
                             });
                         }
+                    } else if (download == downloadCount) {
+                        // dropped after a cancel, which may have come just before the body
+                        // started: the next tap starts a download again
+                        isStarting = false;
                     }
                 }
             }.start();
@@ -223,7 +238,7 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
      * caller receives the file through collageBgPath.
      */
     private boolean downloadCollageBg(String address, boolean useCache, String cacheRootPathRelativeToSdcard, 
-            String cacheFileName) {
+            String cacheFileName, int download) {
         long startTime = System.currentTimeMillis();
         
         boolean success = true;
@@ -252,7 +267,7 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
                 conn.connect();
                 // A cancel between connect and this check skips the body. b stays null, so the
                 // method returns false.
-                if(isRunning){
+                if(isRunning && download == downloadCount){
                     try{
                         isStarting = true;
                         mProgressDialog.setCancelable(true);
@@ -283,6 +298,7 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
                         success = false;
                     }
                 }
+                conn.disconnect();
             } catch (final MalformedURLException e) {
                 e.printStackTrace();
                 success = false;

@@ -145,4 +145,43 @@ public class CollagePreviewActivityTest {
 		assertEquals(0xFF0000, out.getPixel(w / 2, 0) & 0xFFFFFF);
 		assertTrue(Color.alpha(out.getPixel(w / 2, 0)) > 0);
 	}
+
+	@Test
+	public void cropsAfterACropStartFromTheOriginalTurnedAsItCame() throws Exception {
+		String path = photo("turned.png", 600, 430, 0xFF2040C0);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CollagePreviewActivity.class);
+		CollagePreviewActivity collage = Robolectric.buildActivity(CollagePreviewActivity.class,
+				start.putExtra("path", path).putExtra("degree", 90)).setup().get();
+
+		collage.findViewById(R.id.collage_preview_cropId).performClick();
+		Intent crop = shadowOf(collage).getNextStartedActivity();
+		assertEquals(90, crop.getIntExtra("degree", -1));
+		answer(collage, crop, Activity.RESULT_OK, new Intent().putExtra("path", photo("cropped.png", 150, 200, 0xFF20C040)));
+
+		collage.findViewById(R.id.collage_preview_cropId).performClick();
+		crop = shadowOf(collage).getNextStartedActivity();
+		assertEquals(path, crop.getStringExtra("imagePath"));
+		assertEquals(90, crop.getIntExtra("degree", -1));
+		collage.findViewById(R.id.collage_preview_shapeCropId).performClick();
+		Intent cropShape = answer(collage, shadowOf(collage).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("shape", R.raw.crop_shape_1));
+		assertEquals(path, cropShape.getStringExtra("imagePath"));
+		assertEquals(90, cropShape.getIntExtra("degree", -1));
+	}
+
+	@Test
+	public void shapeCropOfAPictureGoneMeanwhileClosesTheCropper() throws Exception {
+		String path = photo("gone.png", 600, 430, 0xFF2040C0);
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CollagePreviewActivity.class);
+		CollagePreviewActivity collage = Robolectric.buildActivity(CollagePreviewActivity.class,
+				start.putExtra("path", path).putExtra("degree", 0)).setup().get();
+		assertTrue(new File(path).delete());
+
+		collage.findViewById(R.id.collage_preview_shapeCropId).performClick();
+		Intent cropShape = answer(collage, shadowOf(collage).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("shape", R.raw.crop_shape_1));
+		Activity cropper = Robolectric.buildActivity(CollageCropActivity.class, cropShape).setup().get();
+		assertTrue(cropper.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cropper).getResultCode());
+	}
 }

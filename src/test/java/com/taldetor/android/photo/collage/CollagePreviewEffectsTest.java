@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Environment;
+import android.view.ViewGroup;
 
 import com.taldetor.android.R;
 import com.taldetor.android.photo.DownloadHostRule;
@@ -63,5 +64,48 @@ public class CollagePreviewEffectsTest {
 		Bitmap out = BitmapFactory.decodeFile(shadowOf(collage).getResultIntent().getStringExtra("path"));
 		// the negative (235, 235, 195) is light: white in black and white
 		assertEquals(Color.WHITE, out.getPixel(out.getWidth() / 2, out.getHeight() / 2));
+	}
+
+	/** The collage screen on a 120x80 picture of one colour. */
+	private static CollagePreviewActivity collageOf(String name, int color) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Bitmap b = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream os = new FileOutputStream(f);
+		b.compress(Bitmap.CompressFormat.PNG, 100, os);
+		os.close();
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), CollagePreviewActivity.class);
+		return Robolectric.buildActivity(CollagePreviewActivity.class, start.putExtra("path", f.getPath()).putExtra("degree", 0)).setup().get();
+	}
+
+	@Test
+	public void aSecondPixelEffectTakesUpTheFirstOnesResult() throws Exception {
+		final CollagePreviewActivity collage = collageOf("second.png", Color.rgb(20, 20, 60));
+		pickEffect(collage, Effects.NEGATIVE);
+		DownloadHostRule.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !collage.progressDialog.isShowing();
+			}
+		});
+		// the negative once more, on the view before done or close: back to the picture's colour
+		final CollageView view = (CollageView) ((ViewGroup) collage.findViewById(R.id.collage_preview_panel)).getChildAt(0);
+		view.setEffects(Effects.NEGATIVE);
+		DownloadHostRule.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return view.origBitmap.getPixel(60, 40) == Color.rgb(20, 20, 60);
+			}
+		});
+	}
+
+	@Test
+	public void popArt2CropsAStripAQuarterOfThePictureWide() throws Exception {
+		CollagePreviewActivity collage = collageOf("strip.png", Color.rgb(20, 20, 60));
+		pickEffect(collage, Effects.POP_ART_2);
+		Intent crop = shadowOf(collage).getNextStartedActivity();
+		// 120x80: a 30x80 strip, held to 30:80
+		assertEquals(30, crop.getIntExtra("outputX", 0));
+		assertEquals(80, crop.getIntExtra("outputY", 0));
+		assertEquals(30f / 80, (float) crop.getIntExtra("aspectX", 0) / crop.getIntExtra("aspectY", 0), 0.001f);
 	}
 }
