@@ -34,7 +34,8 @@ public class GooActivity extends Activity implements
 		View.OnClickListener, GooBitmapImportListner, RequestBitmapCallback {
 	public static final String TAG = "GooActivity - ";
 	/**
-	 * Starting load size. Each failed load lowers it by 200 per axis, down to a floor of 240.
+	 * Starting load size. Each failed load lowers it by 200 per axis, down to a floor of 240. A
+	 * failed load at the floor closes the screen.
 	 */
 	private static final int MAX_SIZE_X = 1024;
 	private static final int MAX_SIZE_Y = 1024;
@@ -170,8 +171,8 @@ public class GooActivity extends Activity implements
 			Runtime r = Runtime.getRuntime();
 			r.gc();
 
-			// The rendered result comes back through onBitmapGenerated.
-			this.gooView.startScreenshot(requestedResX, requestedResY);
+			// The rendered result comes back through onBitmapGenerated. Busy until then.
+			this.isBusy = this.gooView.startScreenshot(requestedResX, requestedResY);
 		}
 		return;
 	}
@@ -197,15 +198,16 @@ public class GooActivity extends Activity implements
 							String path = workingFile.getAbsolutePath();
 							PhotoContext.getContext().setOriginalImagePath(
 									path);
+							setResult(Activity.RESULT_OK);
 
 							if (progressDialog != null
 									&& progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
 						} catch (Throwable th) {
-							// A failed save is only logged. The activity still finishes with
-							// RESULT_OK.
+							// A failed save is told, and the activity finishes without RESULT_OK.
 							th.printStackTrace();
+							Utils.showToastLong(self, R.string.msg_error_cannot_save_file);
 						} finally {
 							// The bitmap is recycled whether or not the save worked, so it must
 							// not be used after this.
@@ -220,7 +222,6 @@ public class GooActivity extends Activity implements
 						}
 
 						isBusy = false;
-						setResult(Activity.RESULT_OK);
 						finish();
 					}
 				});
@@ -285,6 +286,12 @@ public class GooActivity extends Activity implements
 			
 			@Override
 			public void run() {
+				if (requestedResX <= 240 && requestedResY <= 240) {
+					// Nothing smaller is tried: the screen closes instead of loading again.
+					Utils.showToastShort(GooActivity.this.self, "Failed loading image");
+					finish();
+					return;
+				}
 				Utils.showToastShort(GooActivity.this.self, "Failed loading image with resolution " + requestedResX + "x" + requestedResY + "\nWill try loading with less resolution..");
 				
 				requestedResX -= 200;

@@ -957,7 +957,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 					else
 					{
 						needNextStep = false;
-						needRedraw = true;
+						postNeedRedraw();
 					}
 					curImportX = 0;
 				}
@@ -991,7 +991,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 	    try
 	    {
 	        File filename  = new File("/sdcard", "screenshot_result.png");
-	        new FileOutputStream(filename);
+	        new FileOutputStream(filename).close();
 	    }
 	    catch (Exception e)
 	    {

@@ -31,6 +31,9 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	private Boolean effectThreadRunning = true;
 	private Boolean effectThreadStopped = false;
 	private Boolean needReset = true;
+	// The Boolean and Float flags of this view are reassigned, so blocks on them would each lock a
+	// different object. Touch, import and effect-thread blocks all lock this one instead.
+	private final Object effectLock = new Object();
 	
 	private Boolean isImporting = false;
 	private Float importPrecents = 0f;
@@ -154,7 +157,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	float testAccMoveX = 0.0f, testAccMoveY = 0.0f;
 	Boolean needRefreshPhysics = false;	
 	Boolean needApplyPlayReset = false;
-	Thread effectThread;
+	volatile Thread effectThread;
 	float playResetEffectTime;	
 
 	final int DEF_RESETPALY_INERTIA_DEPTH = 1;
@@ -218,7 +221,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				x = convertX(e.getX());
 				y = convertY(e.getY());
 
-				synchronized (needRefreshDisplacement) {
+				synchronized (effectLock) {
 					renderer.vertexMoveEffect(oldMouseX, 1.0f - oldMouseY, x,
 							1.0f - y, DISP_RADIUS, DISP_LIMIT);
 					needRefreshDisplacement = true;
@@ -235,7 +238,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				x = convertX(e.getX());
 				y = convertY(e.getY());
 
-				synchronized (needRefreshPhysics) {
+				synchronized (effectLock) {
 					// oldMouseX/Y are not updated on move in this mode. The delta is therefore the
 					// total offset since the press, not the step since the last event. y is
 					// negated to match the flipped axis.
@@ -249,7 +252,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				oldMouseX = convertX(e.getX());
 				oldMouseY = convertY(e.getY());
 
-				synchronized (needRefreshPhysics) {
+				synchronized (effectLock) {
 					// Clearing rubberEffect stops any spring-back still animating in the effect
 					// thread before the new stretch starts.
 					rubberEffect = null;
@@ -266,7 +269,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				oldMouseX = convertX(e.getX());
 				oldMouseY = convertY(e.getY());
 
-				synchronized (needRefreshPhysics) {
+				synchronized (effectLock) {
 					// The rubber springs back over RUBBER_WAVE_BACK_STEPS steps. The release wave
 					// is skipped while paused.
 					renderer.physicsResetRubberEffect(RUBBER_WAVE_BACK_STEPS);
@@ -282,7 +285,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				x = convertX(e.getX());
 				y = convertY(e.getY());
 
-				synchronized (needRefreshPhysics) {
+				synchronized (effectLock) {
 					// Without forcePlay a drag displaces vertices along the segment. With
 					// forcePlay it only moves attractor 0 to the finger.
 					if (!forcePlay)
@@ -301,14 +304,14 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				oldMouseY = convertY(e.getY());
 
 				if(forcePlay)
-					synchronized (needRefreshPhysics) {
+					synchronized (effectLock) {
 						renderer.physicsAttractorsStartEffect(oldMouseX, 1.0f - oldMouseY, DISP_RADIUS, 0.0f, 0);
 					}
 			}
 			else if(e.getAction() == MotionEvent.ACTION_UP){
 					// The attractor is reset on every release, even if none was started because
 					// forcePlay was off.
-					synchronized (needRefreshPhysics) {
+					synchronized (effectLock) {
 						renderer.physicsAttractorsResetEffect(0);
 					} 				
 			}
@@ -317,7 +320,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				x = convertX(e.getX());
 				y = convertY(e.getY());
 
-				synchronized (needRefreshRubber) {
+				synchronized (effectLock) {
 					renderer.rubberMoveEffect((x - oldMouseX),
 							-(y - oldMouseY), 0.0f);
 					needRefreshRubber = true;
@@ -327,7 +330,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				oldMouseX = convertX(e.getX());
 				oldMouseY = convertY(e.getY());
 
-				synchronized (needRefreshRubber) {
+				synchronized (effectLock) {
 					rubberEffect = null;
 					renderer.resetRubberEffect();
 					renderer.rubberStartEffect(oldMouseX, 1.0f - oldMouseY,
@@ -341,7 +344,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 				x = convertX(e.getX());
 				y = convertY(e.getY());
 
-				synchronized (needRefreshRubber) {
+				synchronized (effectLock) {
 					// The effect thread then advances Time by RUBBER_SPEED per pass until
 					// RUBBER_MAX_TIME. With defaults that is 3.6 / 0.15 = 24 passes, about 0.5 s
 					// at 20 ms each plus work time.
@@ -401,7 +404,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	public void setMode(GooMode m) {
 		mode = m;
 
-		synchronized (needRefreshPhysics) {
+		synchronized (effectLock) {
 			boolean resetPlay = GooMode.Play == mode || GooMode.Freeze == mode;
 
 			renderer.enableResetPlay(resetPlay);
@@ -443,7 +446,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	
 	public float getImportProgress()
 	{
-		synchronized (importPrecents) {
+		synchronized (effectLock) {
 			return importPrecents;
 		}
 	}
@@ -454,7 +457,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	 */
 	protected void updateImportProgress(Float percents)
 	{
-		synchronized (importPrecents) {
+		synchronized (effectLock) {
 			importPrecents = percents;
 			if(mIportRefreshHandler!=null)
 				mIportRefreshHandler.sendEmptyMessage(REFRESH_PROGRES);
@@ -651,7 +654,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	@Override
 	public void onPause() {
 		super.onPause();
-		synchronized (effectThreadRunning) {
+		synchronized (effectLock) {
 			effectThreadRunning = false;
 		}
 		effectThread = null;
@@ -661,11 +664,12 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	@Override
 	public void onResume() {
 		super.onResume();
-		synchronized (effectThreadRunning) {
+		synchronized (effectLock) {
 			effectThreadRunning = true;
 		}
 		// Each resume starts a new thread running the same runnable, which keeps its toBeDeleted
-		// list and needRedraw between threads.
+		// list and needRedraw between threads. A thread from before the pause leaves at its next
+		// check, since it is no longer effectThread.
 		effectThread = new Thread(effectThreadRunnable);
 		effectThread.start();
 	}	
@@ -708,7 +712,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	public boolean startScreenshot(int maxSizeX, int maxSizeY){
 		boolean res = false;
 		if (!isImporting) {
-			synchronized (isImporting) {
+			synchronized (effectLock) {
 				onImportStart();
 				if (!renderer.setImportMaxDimensions(maxSizeX, maxSizeY))
 					res = false;				
@@ -751,7 +755,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 			// wait until the effect thread has left its loop
 			while(true)
 			{
-				synchronized(effectThreadStopped)
+				synchronized (effectLock)
 				{
 					if(effectThreadStopped)
 						break;
@@ -789,8 +793,8 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 					
 					Thread.sleep((long)20.0);	
 					
-					synchronized (effectThreadRunning) {
-						if (!effectThreadRunning)
+					synchronized (effectLock) {
+						if (!effectThreadRunning || effectThread != Thread.currentThread())
 							break;
 					}
 
@@ -798,7 +802,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 					// after the loop has been left.
 					effectThreadStopped = false;
 										
-					synchronized (needReset) {
+					synchronized (effectLock) {
 						// needReset starts true, so physicsStartEffect runs only on the first pass
 						// of the first thread. Nothing in this class sets it back.
 						if(needReset)
@@ -813,7 +817,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 							|| AccelerometerManager.isListening() 
 							;
 
-					synchronized (needRefreshPhysics) {
+					synchronized (effectLock) {
 						if (needRefreshPhysics && !isPaused) {
 							renderer.physicsSetParams(RESETPALY_INERTIA_DEPTH,
 									RESETPALY_INERTIA_COEFF);							
@@ -882,14 +886,14 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 						}
 					}
 
-					synchronized (needRefreshDisplacement) {
+					synchronized (effectLock) {
 						if (needRefreshDisplacement) {
 							needRedraw = true;							
 							needRefreshDisplacement = false;
 						}
 					}
 
-					synchronized (needRefreshRubber) {
+					synchronized (effectLock) {
 						if (rubberEffect != null) {
 							rubberEffect.Time += RUBBER_SPEED;
 							if (rubberEffect.Time >= RUBBER_MAX_TIME) {
@@ -918,7 +922,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 					// proceeded. On the last step, 0.99 is reported, the listener gets the bitmap,
 					// and isImporting is cleared only after stopImport.
 					if (isImporting) {
-						synchronized (isImporting) {
+						synchronized (effectLock) {
 							
 							if(renderer.isThisImportStepProceeded())
 							{
@@ -943,7 +947,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 					// every pass.
 					if (needRedraw || isImporting) {
 						
-						synchronized (isImporting) {					
+						synchronized (effectLock) {					
 							
 							if(!isImporting)
 								renderer.applyEffect();							
@@ -959,7 +963,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 			
 			Log.e("Goo", "exit thread");
 
-			synchronized (effectThreadStopped) {
+			synchronized (effectLock) {
 				effectThreadStopped = true;
 			}
 		}

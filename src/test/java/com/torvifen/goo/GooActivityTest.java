@@ -227,6 +227,35 @@ public class GooActivityTest {
 		editor.pause().stop().destroy();
 	}
 
+	@Test
+	public void aResultThatCannotBeSavedIsToldAndNotReturnedAsDone() throws Exception {
+		// A file stands where the results folder goes, so the result cannot be written.
+		File folder = new File(Environment.getExternalStorageDirectory(), "Photoid");
+		folder.mkdirs();
+		new File(folder, "recent").createNewFile();
+		GooActivity goo = start();
+		showSurface(goo);
+		clickWhenLoaded(goo, R.id.dashboardDoneId);
+		waitUntilFinishing(goo);
+		assertTrue(goo.isFinishing());
+		assertEquals(ctx.getString(R.string.msg_error_cannot_save_file), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(goo).getResultCode());
+		assertNull(PhotoContext.getContext().getOriginalImagePath());
+	}
+
+	@Test
+	public void anImageThatLoadsAtNoSizeClosesTheScreenAfterTheSmallestTry() throws Exception {
+		PhotoContext.getContext().setRecentImagePath(new File(image.getParent(), "gone.png").getPath());
+		GooActivity goo = start();
+		showSurface(goo);
+		waitUntilFinishing(goo);
+		// 1024, 824, 624, 424 and the floor 240 are tried, then the screen gives up.
+		assertTrue(goo.isFinishing());
+		assertEquals("Failed loading image", ShadowToast.getTextOfLatestToast());
+		assertEquals(5, ShadowToast.shownToastCount());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(goo).getResultCode());
+	}
+
 	/** Opens the effects list from the menu the editor shows, and the list answers Stretch (32). */
 	private Intent pickGoo(MainActivity main) {
 		View effects = main.findViewById(com.taldetor.android.R.id.dashboardEffectId);
@@ -265,6 +294,14 @@ public class GooActivityTest {
 			if (System.currentTimeMillis() > end)
 				fail("no mesh of " + floats + " floats");
 			Thread.sleep(20);
+		}
+	}
+
+	private void waitUntilFinishing(Activity a) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!a.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
 
