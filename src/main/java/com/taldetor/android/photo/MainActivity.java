@@ -1004,10 +1004,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 seekPanel.setVisibility(View.INVISIBLE);
                 int outputX = mainView.origWidth / 4;
                 int outputY = mainView.origHeight;
-                // Integer division. Example: a 400x300 image gives outputX 100 and outputY 300, so
-                // aspectX is 0.
-                int aspectX = outputX / outputY;
-                openCropImage(aspectX, 1, outputX, outputY, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
+                // The strip's aspect goes as outputX:outputY; a 400x300 image gives a 100x300 strip.
+                openCropImage(outputX, outputY, outputX, outputY, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
                 break;
             }
 
@@ -2379,13 +2377,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
             intent.putExtra("imagePath", getRecentImagePath());
             intent.putExtra("noFaceDetection", nofaceDetect);
-            // These extras take the parameters in the positions written here: aspectX/aspectY go
-            // into the "output" keys and outputX/outputY into the "aspect" keys. Callers must pass
-            // them in that mapping.
-            intent.putExtra("outputX", aspectX);
-            intent.putExtra("outputY", aspectY);
-            intent.putExtra("aspectX", outputX);
-            intent.putExtra("aspectY", outputY);
+            // Each parameter goes under the extra of its own name; 0 leaves the aspect free or the
+            // crop unscaled.
+            intent.putExtra("outputX", outputX);
+            intent.putExtra("outputY", outputY);
+            intent.putExtra("aspectX", aspectX);
+            intent.putExtra("aspectY", aspectY);
             intent.putExtra("degree", 0);
             intent.putExtra("scale", true);
             intent.putExtra("width", (int) (600.0F / PhotoidContext.scaleFactor));

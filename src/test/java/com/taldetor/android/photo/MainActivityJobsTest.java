@@ -196,7 +196,8 @@ public class MainActivityJobsTest extends EditorTestBase {
 
 		pick(2, Effects.POP_ART_2);
 		Intent crop = started();
-		assertEquals(0, crop.getIntExtra("outputX", -1));
+		assertEquals(50, crop.getIntExtra("outputX", -1));
+		assertEquals(100, crop.getIntExtra("aspectY", -1));
 		answer(crop, new Intent().putExtra("path", PhotoContext.getContext().getOriginalImagePath()));
 		Bitmap strips = main.mainView.origBitmap;
 		assertEquals(200, strips.getWidth());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -37,13 +38,13 @@ public class SelectCollageBgTest {
 		final Activity picker = Robolectric.buildActivity(SelectCollageBgActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SelectCollageBgActivity.class)).setup().get();
 		final GridView grid = (GridView) picker.findViewById(R.id.collageBgGrid);
+		// the downloaded 90 px icon, not the loading placeholder shown before it
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return ((ImageView) grid.getChildAt(0).findViewById(R.id.photoid_adapter_image_id)).getDrawable() instanceof BitmapDrawable;
+				Drawable icon = ((ImageView) grid.getChildAt(0).findViewById(R.id.photoid_adapter_image_id)).getDrawable();
+				return icon instanceof BitmapDrawable && ((BitmapDrawable) icon).getBitmap().getWidth() == 90;
 			}
 		});
-		Bitmap icon = ((BitmapDrawable) ((ImageView) grid.getChildAt(0).findViewById(R.id.photoid_adapter_image_id)).getDrawable()).getBitmap();
-		assertEquals(90, icon.getWidth());
 
 		tap(grid, 0);
 		waitUntil(new Callable<Boolean>() {
