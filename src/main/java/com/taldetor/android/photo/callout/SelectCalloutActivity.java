@@ -93,16 +93,20 @@ public class SelectCalloutActivity extends Activity implements Loading{
     		public void run(){
     			// Keys are indices into CalloutStyle.all, so a grid position doubles as a style
     			// index. The grid adapter is only set in onComplete, after every key is filled.
-    			calloutList = new HashMap<Integer, Callout>();
+    			// The build fills a map of its own, which becomes calloutList on the UI thread.
+    			final HashMap<Integer, Callout> list = new HashMap<Integer, Callout>();
 
 				for(int i=0; i<CalloutStyle.all.size(); i++){
 					Callout callout = new Callout(SelectCalloutActivity.this, calloutType, CalloutStyle.all.get(i), "ABC", 70, 17, 5, 5, false);
-	    			calloutList.put(i, callout);
+	    			list.put(i, callout);
 				}
     			// The grid and dialog are views, so they must be touched on the UI thread.
     			runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
+						// A build for a type that has since been replaced is dropped.
+						if(calloutType != SelectCalloutActivity.this.calloutType) return;
+						calloutList = list;
 						SelectCalloutActivity.this.onComplete();
 					}});
     		}

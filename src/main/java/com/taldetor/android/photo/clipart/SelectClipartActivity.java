@@ -49,8 +49,10 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 	private static final int DIALOG_PROGRESS    = 1;
 	private static final int DIALOG_NO_CONNECTION = 2;
 	
-	private boolean isRunning = false;
-	private boolean isStarting = false;
+	private volatile boolean isRunning = false;
+	private volatile boolean isStarting = false;
+	/** the thread of the last tap's download; a thread that a later tap replaced drops its result */
+	private volatile Thread downloadThread = null;
 	private ProgressDialog mProgressDialog;
 	
 	private RelativeLayout adLayout;
@@ -220,10 +222,11 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 			final String cacheFileName = ClipartRes.clipartCategoryItemsFolders[selectedCategory+1] + "_" + "clipart_" + (index+1) + version;
 			final String cacheFolder = getString(R.string.image_dir)+"/"+getString(R.string.download_dir);
 			
-			new Thread(){
+			//set before the thread starts, so that a cancel coming first is kept
+			isRunning = true;
+			downloadThread = new Thread(){
 				public void run()
 				{			
-					isRunning = true;
 					boolean success;
 					
 					if (clipartType == ClipArt.CLIPART_BITMAP) {
@@ -232,20 +235,24 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 						success = downloadSvgClipart(url, true, cacheFolder, cacheFileName);
 					}
 					
-					if(isRunning)
+					if(isRunning && downloadThread == this)
 					{
 						if(success)
 						{
 							isStarting = false;
-							finishedDownloding(clipartType);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									finishedDownloding(clipartType);
+								}
+							});
 						}
 						if(!success)
 						{
 							isStarting = false;
-							removeDialog(DIALOG_PROGRESS);
 	
 							runOnUiThread(new Runnable() {
 								public void run() {
+									removeDialog(DIALOG_PROGRESS);
 									if (clipartIcons[index][0] == -256) {
 										Utils.showToastShort(SelectClipartActivity.this, R.string.msg_error_downloading);
 									} else {
@@ -260,7 +267,8 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 						}
 					}
 				}				
-			}.start();
+			};
+			downloadThread.start();
 		}
 	}
 	
@@ -299,7 +307,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 				connection.setUseCaches(false);
 				connection.connect();
 				
-				if(isRunning) {
+				if(isRunning && downloadThread == Thread.currentThread()) {
 		    		try {
 		    			isStarting = true;
 		    			mProgressDialog.setCancelable(true);
@@ -332,6 +340,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 		    			success = false;
 					}
 		    	}
+				connection.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				success = false;
@@ -391,7 +400,7 @@ private boolean downloadSvgClipart(String address, boolean useCache, String cach
 				connection.setUseCaches(false);
 				connection.connect();
 				
-				if(isRunning) {
+				if(isRunning && downloadThread == Thread.currentThread()) {
 		    		try {
 		    			isStarting = true;
 		    			mProgressDialog.setCancelable(true);
@@ -412,6 +421,7 @@ private boolean downloadSvgClipart(String address, boolean useCache, String cach
 		    			success = false;
 					}
 		    	}
+				connection.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				success = false;

@@ -55,12 +55,16 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 	/**
 	 * Cleared when the progress dialog is cancelled, so a result that arrives late is dropped.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	/**
 	 * Set once the response stream starts being read. From then on, cancelling no longer stops the
 	 * result.
 	 */
-	private boolean isStarting = false;
+	private volatile boolean isStarting = false;
+	/**
+	 * The thread of the last tap's download. A thread that a later tap replaced drops its result.
+	 */
+	private volatile Thread downloadThread = null;
 	
 	public static final int REQUEST_GET_FRAME_IMAGE = 111;
 	private RelativeLayout adLayout;
@@ -229,26 +233,31 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 		// The name is unique per category and frame, e.g. "<folder>_frame_3" for position 2.
 		final String cacheFileName = FrameRes.frameCategoryItemsFolders[selectedCategory+1] + "_" + "frame_" + (downloadFrameIndex + 1);
 		final String cacheFolder = (getString(R.string.image_dir) + "/" + getString(R.string.download_dir));
-		new Thread() {
+		// Set before the thread starts, so that a cancel coming first is kept.
+		isRunning = true;
+		downloadThread = new Thread() {
 			@Override
 			public void run() {
-				isRunning = true;
 				boolean success = downloadFrame(url, true, cacheFolder, cacheFileName);
 				// The outcome is ignored if the dialog was cancelled before reading began.
-				if (isRunning) {
+				// It is also ignored once a later tap has started another download.
+				if (isRunning && downloadThread == this) {
 					if (success) {
 						isStarting = false;
-						finishedDownloding();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								finishedDownloding();
+							}
+						});
 					}
 					if (!success) {
 						isStarting = false;
-						if (!isFinishing()) {
-							removeDialog(DIALOG_PROGRESS);
-						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (!isFinishing()) {
+									removeDialog(DIALOG_PROGRESS);
 									showDialog(DIALOG_NO_CONNECTION);
 								}
 							}
@@ -256,7 +265,8 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 					}
 				}
 			}
-		}.start();
+		};
+		downloadThread.start();
 	}
 	
 	private boolean downloadFrame(String address, boolean useCache, String cacheRootPathRelativeToSdcard, String cacheFileName){
@@ -300,8 +310,8 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 				connection.setUseCaches(false);
 				connection.connect();
 				// A cancel during connect skips reading. success stays true here, but the null
-				// path turns it false below.
-				if(isRunning){
+				// path turns it false below. A later tap's download skips it the same way.
+				if(isRunning && downloadThread == Thread.currentThread()){
 					try {
 						// From here on, cancelling the dialog no longer discards the result.
 						isStarting = true;
@@ -329,6 +339,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 						success = false;
 					}
 				}
+				connection.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				success = false;

@@ -66,12 +66,16 @@ public class SelectStickerActivity extends Activity {
 	 * Goes false only when the progress dialog is cancelled before the server has answered. A
 	 * cancelled download then ends with no result and no error dialog.
 	 */
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	/**
 	 * Turns true once the connection is up. From then on cancelling no longer stops the download,
 	 * and further taps are ignored until it ends.
 	 */
-	private boolean isStarting = false;
+	private volatile boolean isStarting = false;
+	/**
+	 * The thread of the last tap's download. A thread that a later tap replaced drops its result.
+	 */
+	private volatile Thread downloadThread = null;
 	
 	private TaldetorAdView taldetorAdView = null;
 	public final Handler handler = new Handler();
@@ -143,25 +147,31 @@ public class SelectStickerActivity extends Activity {
 		final String cacheFileName = "sticker_" + (downloadStickerIndex+1);
 		final String cacheFolder = getString(R.string.image_dir)+"/"+
 			getString(R.string.download_dir)+"/stickers_2";
-		new Thread() {
+		// Set before the thread starts, so that a cancel coming first is kept.
+		isRunning = true;
+		downloadThread = new Thread() {
 			public void run() { 
-				isRunning = true;
 				boolean ok = downloadSticker(url, true,cacheFolder,cacheFileName);
 				// After a cancel nothing is shown and no result is set, so the activity stays
-				// open.
-				if(isRunning) {	
+				// open. A download that a later tap replaced ends the same way.
+				if(isRunning && downloadThread == this) {	
 					if(ok) {
 						isStarting = false;
-						finishedDownloding();
+						runOnUiThread(new Runnable() {
+							
+						public void run() {
+							finishedDownloding();
+						}
+					});
 					}
 					if(!ok){
 						isStarting = false;
 						// Removed rather than dismissed so the next download gets a freshly built
 						// dialog.
-						removeDialog(DIALOG_PROGRESS);
 						runOnUiThread(new Runnable() {
 							
 						public void run() {
+							removeDialog(DIALOG_PROGRESS);
 							if (!isFinishing()) {
 								showDialog(DIALOG_NO_CONNECTION);
 							}
@@ -171,7 +181,8 @@ public class SelectStickerActivity extends Activity {
 					
 				}
 			}
-		}.start();
+		};
+		downloadThread.start();
 	  }
 	}
 	
@@ -205,8 +216,8 @@ public class SelectStickerActivity extends Activity {
 				 	con.setUseCaches(false);
 				 	con.connect();
 				 	// Cancelled while connecting: nothing is read, b stays null and false is
-				 	// returned.
-				 	if(isRunning) {
+				 	// returned. The same holds once a later tap has started another download.
+				 	if(isRunning && downloadThread == Thread.currentThread()) {
 				 		try { 
 							
 							// From here cancel is ignored (see onCancel) and a new tap starts no
@@ -238,6 +249,7 @@ public class SelectStickerActivity extends Activity {
 				 			ok = false;
 				 		}
 				 	}
+				 	con.disconnect();
 				}
 				catch (MalformedURLException e) {
 					e.printStackTrace();

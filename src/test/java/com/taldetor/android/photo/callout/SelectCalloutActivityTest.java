@@ -2,6 +2,7 @@ package com.taldetor.android.photo.callout;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,9 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.taldetor.android.R;
+import com.taldetor.android.photo.svg.SvgToPathConverter;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,5 +86,61 @@ public class SelectCalloutActivityTest {
 		assertEquals("Hi there", result.getStringExtra("text"));
 		assertArrayEquals(CalloutRes.callout_5, result.getIntArrayExtra("callout"));
 		assertEquals(7, result.getIntExtra("styleIndex", -1));
+	}
+
+	/** The type list answers a new callout type, as SelectCalloutTypeActivity does. */
+	static void changeType(SelectCalloutActivity activity, int[] type) {
+		activity.findViewById(R.id.select_callout_type_button).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("callout", type));
+	}
+
+	/** Waits until count grid builds run; with held, count only those waiting for the SVG parser, which the test holds. */
+	static void awaitBuilds(int count, boolean held) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			int builds = 0;
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				StackTraceElement[] stack = t.getValue();
+				if (stack.length > 0 && stack[stack.length - 1].getClassName().startsWith(SelectCalloutActivity.class.getName() + "$")
+						&& (!held || t.getKey().getState() == Thread.State.BLOCKED))
+					builds++;
+			}
+			if (builds == count)
+				return;
+			Thread.sleep(50);
+		}
+	}
+
+	/** Whether the grid cell draws the style's callout of the type, as the grid builds it. */
+	static boolean drawsCallout(GridView grid, int position, int[] type) {
+		View cell = grid.getAdapter().getView(position, null, grid);
+		cell.measure(View.MeasureSpec.makeMeasureSpec(85, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+		cell.layout(0, 0, 85, 80);
+		Bitmap shown = Bitmap.createBitmap(85, 80, Bitmap.Config.ARGB_8888);
+		cell.draw(new Canvas(shown));
+		Bitmap expected = Bitmap.createBitmap(85, 80, Bitmap.Config.ARGB_8888);
+		new Callout(grid.getContext(), type, CalloutStyle.all.get(position), "ABC", 70, 17, 5, 5, false).drawCallout(new Canvas(expected));
+		return shown.sameAs(expected);
+	}
+
+	@Test
+	public void typesPickedWhileTheGridIsBuiltLeaveWholeGrids() throws Exception {
+		SelectCalloutActivity activity = open();
+		GridView grid = (GridView) activity.findViewById(R.id.calloutGrid);
+		Object oldAdapter = grid.getAdapter();
+		synchronized (SvgToPathConverter.class) {
+			// a type is picked, and another while the grid for the first is still built
+			changeType(activity, CalloutRes.callout_5);
+			awaitBuilds(1, true);
+			changeType(activity, CalloutRes.callout_4);
+			awaitBuilds(2, true);
+			// the grid redraws meanwhile with the callouts it has
+			assertTrue(drawsCallout(grid, 1, CalloutRes.callout_1));
+		}
+		awaitNewGridAdapter(activity, oldAdapter);
+		awaitBuilds(0, false);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		for (int i = 0; i < CalloutStyle.all.size(); i++)
+			assertTrue("style " + i, drawsCallout(grid, i, CalloutRes.callout_4));
 	}
 }

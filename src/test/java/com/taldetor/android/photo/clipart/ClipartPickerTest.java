@@ -3,6 +3,7 @@ package com.taldetor.android.photo.clipart;
 import static com.taldetor.android.photo.DownloadHostRule.tap;
 import static com.taldetor.android.photo.DownloadHostRule.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 
 import com.taldetor.android.R;
 import com.taldetor.android.photo.DownloadHostRule;
+import com.taldetor.android.photo.HeldConnect;
 import com.taldetor.android.photo.TaldetorInstallAlertActivity;
 import com.taldetor.android.stub.DownloadHost;
 
@@ -134,5 +136,23 @@ public class ClipartPickerTest {
 		Activity svg = finished(pickItem(0, 0));
 		assertEquals(ClipArt.CLIPART_SVG, shadowOf(svg).getResultIntent().getIntExtra("clipartType", -1));
 		assertTrue(new File(ClipArt.downloadedSvgPath).isFile());
+	}
+
+	@Test
+	public void itemTappedWhileAnotherStillConnectsTakesItsPlace() throws Exception {
+		HeldConnect connect = new HeldConnect("/eyes/clipart_10.png");
+		Activity grid = pickItem(3, 9);
+		connect.awaitHeld();
+		// a slot the host lacks
+		tap((GridView) grid.findViewById(R.id.clipartGrid), 11);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		connect.release();
+
+		assertFalse(grid.isFinishing());
+		assertFalse(DownloadHost.requests().contains("http://files.example/android/photo/photoid_cliparts/eyes/clipart_10.png"));
 	}
 }

@@ -4,17 +4,21 @@ import static com.taldetor.android.photo.DownloadHostRule.tap;
 import static com.taldetor.android.photo.DownloadHostRule.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import com.taldetor.android.R;
 import com.taldetor.android.photo.DownloadHostRule;
+import com.taldetor.android.photo.HeldConnect;
 import com.taldetor.android.photo.TaldetorInstallAlertActivity;
 import com.taldetor.android.stub.DownloadHost;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FramePickerTest {
@@ -78,5 +83,25 @@ public class FramePickerTest {
 		grid = pickFrame(1, 9);
 		assertEquals(TaldetorInstallAlertActivity.class.getName(), shadowOf(grid).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(!grid.isFinishing());
+	}
+
+	@Test
+	public void frameTappedWhileAnotherStillConnectsTakesItsPlace() throws Exception {
+		HeldConnect connect = new HeldConnect("/simple/frame_1.png");
+		Activity grid = pickFrame(0, 0);
+		connect.awaitHeld();
+		// the second frame, which the host lacks
+		tap((GridView) grid.findViewById(R.id.frameGrid), 1);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d instanceof AlertDialog && d.isShowing();
+			}
+		});
+		connect.release();
+
+		assertFalse(grid.isFinishing());
+		assertNull(Frame.downloadedFramePath);
+		assertFalse(DownloadHost.requests().contains("http://images.example/android/photo/photoid_frames/simple/frame_1.png"));
 	}
 }

@@ -4,19 +4,23 @@ import static com.taldetor.android.photo.DownloadHostRule.tap;
 import static com.taldetor.android.photo.DownloadHostRule.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.GridView;
 import android.widget.RadioButton;
 
 import com.taldetor.android.R;
 import com.taldetor.android.photo.DownloadHostRule;
+import com.taldetor.android.photo.HeldConnect;
 import com.taldetor.android.stub.DownloadHost;
 
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import org.junit.Rule;
@@ -78,5 +82,21 @@ public class StickerPickerTest {
 
 		assertEquals(picker.getString(R.string.msg_error_downloading), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		assertFalse(picker.isFinishing());
+	}
+
+	@Test
+	public void stickerTappedAgainWhileConnectingIsReturnedWhole() throws Exception {
+		HeldConnect connect = new HeldConnect("/sticker_1.png");
+		Activity picker = open();
+		tap((GridView) picker.findViewById(R.id.symbolGrid), 0);
+		connect.awaitHeld();
+		tap((GridView) picker.findViewById(R.id.symbolGrid), 0);
+		waitFinished(picker);
+		Bitmap returned = StickerRes.downloadedBitmap;
+		connect.release();
+
+		assertSame(returned, StickerRes.downloadedBitmap);
+		assertFalse(returned.isRecycled());
+		assertEquals(1, Collections.frequency(DownloadHost.requests(), "http://stickers.example/android/photo//photoid_stickers_2/sticker_1.png"));
 	}
 }
