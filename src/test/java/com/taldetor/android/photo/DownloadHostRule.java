@@ -3,6 +3,7 @@ package com.taldetor.android.photo;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import com.taldetor.android.stub.DownloadHost;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -36,6 +38,9 @@ public class DownloadHostRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Robolectric's native graphics looks up its NIO classes once, on first use; from a picker's
+		// worker thread that lookup may fail and abort the JVM, so it is made here, on the main one.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocateDirect(4));
 		DownloadHost.start();
 	}
 

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -95,7 +96,7 @@ public class FramePickerTest {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
-				return d instanceof AlertDialog && d.isShowing();
+				return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 			}
 		});
 		connect.release();

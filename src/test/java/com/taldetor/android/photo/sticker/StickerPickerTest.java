@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.GridView;
@@ -76,7 +77,7 @@ public class StickerPickerTest {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				Dialog d = ShadowDialog.getLatestDialog();
-				return d instanceof AlertDialog && d.isShowing();
+				return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
 			}
 		});
 
