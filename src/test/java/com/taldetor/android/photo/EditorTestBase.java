@@ -100,8 +100,20 @@ abstract class EditorTestBase {
 	}
 
 	/** The screen the editor started answers OK with the given data. */
-	void answer(Intent started, Intent data) {
-		shadowOf(main).receiveResult(started, Activity.RESULT_OK, data);
+	void answer(final Intent started, final Intent data) throws Exception {
+		// A screen started on another thread (the editor's Timer) is logged for its result just after it shows as started.
+		DownloadHostRule.waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					shadowOf(main).receiveResult(started, Activity.RESULT_OK, data);
+					return true;
+				} catch (NullPointerException e) {
+					if (!String.valueOf(e.getMessage()).startsWith("No intent matches"))
+						throw e;
+					return false;
+				}
+			}
+		});
 		idle();
 	}
 
