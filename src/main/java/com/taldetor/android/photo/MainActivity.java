@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      * True while the width field leads the aspect-ratio link in the resize dialog, false while
      * height leads.
      */
-    private boolean is = true;
+    private boolean widthLeads = true;
     private String fromType = null;
     private File cameraTmpFile = null;
 
@@ -424,9 +424,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case MENU_COMMENT:
                 SinContext.trackPageView("menu_comment_page");
-                Intent commentInetent = new Intent(Intent.ACTION_VIEW);
-                commentInetent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                startActivity(commentInetent);
+                Intent commentIntent = new Intent(Intent.ACTION_VIEW);
+                commentIntent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                startActivity(commentIntent);
                 break;
             case MENU_POST_FACEBOOK:
                 SinContext.trackPageView("menu_post_to_fb_wall");
@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void onFocusChange(View view, boolean isFocus) {
-                        is = isFocus;
+                        widthLeads = isFocus;
                     }
                 });
                 widthEditText.addTextChangedListener(new TextWatcher() {
@@ -619,7 +619,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void afterTextChanged(Editable e) {
                         // keep the aspect ratio while the width is being edited
-                        if (is && !widthEditText.getText().toString().equals("")) {
+                        if (widthLeads && !widthEditText.getText().toString().equals("")) {
 
                             float factor = (float) mainView.origHeight / mainView.origWidth;
 
@@ -635,7 +635,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void onFocusChange(View view, boolean isFocus) {
-                        is = !isFocus;
+                        widthLeads = !isFocus;
                     }
                 });
                 heightEditText.addTextChangedListener(new TextWatcher() {
@@ -652,10 +652,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     public void afterTextChanged(Editable e) {
 
                         // This is the mirror of the width watcher and runs only while height has
-                        // focus ("is" false). Example: for an 800x600 image, typing height 300
+                        // focus (widthLeads false). Example: for an 800x600 image, typing height 300
                         // gives factor 1.333 and width 400. The width text set below does not loop
-                        // back, because the width watcher needs "is" true.
-                        if (!is && !heightEditText.getText().toString().equals("")) {
+                        // back, because the width watcher needs widthLeads true.
+                        if (!widthLeads && !heightEditText.getText().toString().equals("")) {
 
                             float factor = (float) mainView.origWidth / mainView.origHeight;
 
@@ -1109,14 +1109,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * effectType is the mode chosen in the mode dialogs. 1 is a brush (initBrushMode with 2), 2 is
+     * effectMode is the mode chosen in the mode dialogs. 1 is a brush (initBrushMode with 2), 2 is
      * the full image, 3 is a brush (initBrushMode with 1). Each dialog's item order must match
      * these numbers.
      */
-    private void effectSelected(int effectType) {
-        mainView.effectMode = effectType;
+    private void effectSelected(int effectMode) {
+        mainView.effectMode = effectMode;
 
-        switch (effectType) {
+        switch (effectMode) {
             // Brush
             case 1:
                 findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.VISIBLE);
@@ -1748,7 +1748,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void run() {
                 if (checkSDCardAndSave()) {
                     String picName = "cache_" + System.currentTimeMillis() + ".png";
-                    String chacheImagePath;
+                    String cacheImagePath;
                     File file = null;
                     try {
                         FileInputStream is = new FileInputStream(getRecentImagePath());
@@ -1765,12 +1765,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         progressDialog.dismiss();
                         return;
                     }
-                    chacheImagePath = "file://" + file.getPath();
+                    cacheImagePath = "file://" + file.getPath();
 
                     progressDialog.dismiss();
 
                     Utils.shareImage(MainActivity.this,
-                                     Uri.parse(chacheImagePath),
+                                     Uri.parse(cacheImagePath),
                                      type,
                                      emails);
                 } else {
@@ -1892,8 +1892,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     } else {
                         initEffectDashboard(type);
 
-                        int selectedtTool = extras.getInt("selectedTool");
-                        selectToolCallback(selectedtTool);
+                        int selectedTool = extras.getInt("selectedTool");
+                        selectToolCallback(selectedTool);
                     }
                     break;
                 case REQUEST_STRECH_PHOTO:
@@ -2277,8 +2277,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    private void rotateImage(final int derection) {
-        mainView.rotate(derection);
+    private void rotateImage(final int direction) {
+        mainView.rotate(direction);
         isRotate = true;
         init();
     }
@@ -2292,19 +2292,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 if (checkSDCardAndSave()) {
-                    final String extention;
+                    final String extension;
                     // memoryType 2 exports as JPEG and everything else as PNG. The name is
                     // image_dir plus "_" plus the current millis.
                     if (PhotoidContext.memoryType == 2) {
-                        extention = ".jpg";
+                        extension = ".jpg";
                     } else {
-                        extention = ".png";
+                        extension = ".png";
                     }
 
                     String picName = getString(R.string.image_dir) + "_" + System.currentTimeMillis()
-                                     + extention;
+                                     + extension;
 
-                    String chacheImagePath = null;
+                    String cacheImagePath = null;
                     File file = null;
                     try {
 
@@ -2323,7 +2323,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         progressDialog.dismiss();
                         return;
                     }
-                    chacheImagePath = "file://" + file.getPath();
+                    cacheImagePath = "file://" + file.getPath();
 
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -2333,7 +2333,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     exportIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     exportIntent.setClassName(getPackageName(),
                                               "com.taldetor.android.ui.share.SaveExportActivity");
-                    exportIntent.setData(Uri.parse(chacheImagePath));
+                    exportIntent.setData(Uri.parse(cacheImagePath));
                     exportIntent.setFlags(69206016);
 
                     exportIntent.putExtra("subject", getString(R.string.app_name));

@@ -172,11 +172,11 @@ public class EffectListItem implements FilterCallback {
 	  * Fills a new bitmap with origBitmap drawn through a colour-matrix paint and stores that
 	  * paint in the field. Ids without a case get an unfiltered copy plus the frame.
 	  */
-	 private Bitmap getColorEffect(int fl){
+	 private Bitmap getColorEffect(int effect){
 		 paint = new Paint();
 		 Bitmap bmp = Bitmap.createBitmap(origBitmap.getWidth(), origBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		 Canvas canv = new Canvas(bmp);
-		 switch(fl) {
+		 switch(effect) {
 			 case Effects.BLACK_AND_WHITE:
 				 ColorMatrixUtil.filter(Effects.BLACK_AND_WHITE, 100, paint);
 				 break;

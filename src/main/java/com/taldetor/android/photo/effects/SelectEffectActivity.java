@@ -139,8 +139,8 @@ public class SelectEffectActivity extends Activity {
 
 		// Both layouts must define this button and ad_panel, because these lookups run after
 		// either branch.
-		Button backBatton = (Button) findViewById(R.id.effectsBackId);
-		backBatton.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.effectsBackId);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				setResult(RESULT_CANCELED);

@@ -112,8 +112,8 @@ public class SelectTextArtActivity extends Activity{
 			}
         });
         
-        Button doneBatton = (Button) findViewById(R.id.textDoneId);
-        doneBatton.setOnClickListener(new View.OnClickListener() {		
+        Button doneButton = (Button) findViewById(R.id.textDoneId);
+        doneButton.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
 				String s = editText.getText().toString();
 				// A string made only of spaces splits into zero pieces, so it is rejected as well,
@@ -139,8 +139,8 @@ public class SelectTextArtActivity extends Activity{
 			}
 		});
         
-        Button backBatton = (Button) findViewById(R.id.textBackId);
-        backBatton.setOnClickListener(new View.OnClickListener() {		
+        Button backButton = (Button) findViewById(R.id.textBackId);
+        backButton.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
 				// 0 is RESULT_CANCELED, so the caller gets no text.
 				setResult(0);

@@ -1757,14 +1757,14 @@ public class MainView  extends View implements FilterCallback{
                 currentAction = ACTION_ZOOM;
             }
           
-            boolean isInRrotate = checkIsInRotate(textObj.trect, x, y, -textObj.textRotateDegree);
+            boolean isInRotate = checkIsInRotate(textObj.trect, x, y, -textObj.textRotateDegree);
             
-            if (isInRrotate) {
+            if (isInRotate) {
                 isDrawHandle = true;
                 currentAction = ACTION_ROTATE;
             }
             
-            if (!isInRrotate && !isInVertices)
+            if (!isInRotate && !isInVertices)
                 isDrawHandle = false;
             
             invalidate();
@@ -2004,14 +2004,14 @@ public class MainView  extends View implements FilterCallback{
                 currentAction = ACTION_ZOOM;
             }
             
-            boolean isInRrotate = checkIsInRotate(clipartObj.crect, x, y, -clipartObj.rotateDegree);
+            boolean isInRotate = checkIsInRotate(clipartObj.crect, x, y, -clipartObj.rotateDegree);
            
-            if (isInRrotate) {            
+            if (isInRotate) {            
                 isDrawHandle = true;
                 currentAction = ACTION_ROTATE;
             }
             
-            if (!isInRrotate && !isInVertices)
+            if (!isInRotate && !isInVertices)
                 isDrawHandle = false;
            
             invalidate();
