@@ -48,6 +48,7 @@ import com.taldetor.android.SinContext;
 import com.taldetor.android.ads.TaldetorAdManager;
 import com.taldetor.android.ads.TaldetorAdView;
 import com.taldetor.android.flickr.webview.FlickrOAuth;
+import com.taldetor.android.photo.brush.BrushEffect;
 import com.taldetor.android.photo.brush.BrushPanelController;
 import com.taldetor.android.photo.callout.CalloutRes;
 import com.taldetor.android.photo.callout.CalloutStyle;
@@ -69,6 +70,7 @@ import com.taldetor.android.photo.photoid.FirstActivity;
 import com.taldetor.android.photo.sticker.SelectStickerActivity;
 import com.taldetor.android.photo.textart.SelectTextArtActivity;
 import com.taldetor.android.photo.textart.TextArtStyle;
+import com.taldetor.android.photo.tools.Tools;
 import com.taldetor.android.photo.view.MainView;
 import com.taldetor.android.util.FileUtils;
 import com.taldetor.android.util.NetUtils;
@@ -375,7 +377,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // The canvas size scales with PhotoidContext.scaleFactor. Example: with a factor of 1.5
         // the view is 400 x 286 (430/1.5 = 286.67, truncated). This replaces the whole view, so
         // the tool code sets the static state above before calling it.
-        mainView = new MainView(this, (int) (600.0F / PhotoidContext.scaleFactor), (int) (430.0F / PhotoidContext.scaleFactor));
+        mainView = new MainView(this, (int) (PhotoidContext.LANDSCAPE_IMAGE_WIDTH / PhotoidContext.scaleFactor), (int) (PhotoidContext.LANDSCAPE_IMAGE_HEIGHT / PhotoidContext.scaleFactor));
         RelativeLayout mainCont = ((RelativeLayout) findViewById(R.id.mainCont));
         mainCont.removeAllViews();
         mainCont.addView(mainView);
@@ -548,10 +550,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                                         int whichItem) {
                                                                         switch (whichItem) {
                                                                             case 0:
-                                                                                effectSelected(1);
+                                                                                effectSelected(MainView.EFFECT_BRUSH_MASK_MODE);
                                                                                 break;
                                                                             case 1:
-                                                                                effectSelected(2);
+                                                                                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                                                                                 break;
                                                                         }
                                                                     }
@@ -736,13 +738,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                                         int whichItem) {
                                                                         switch (whichItem) {
                                                                             case 0:
-                                                                                effectSelected(1);
+                                                                                effectSelected(MainView.EFFECT_BRUSH_MASK_MODE);
                                                                                 break;
                                                                             case 1:
-                                                                                effectSelected(2);
+                                                                                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                                                                                 break;
                                                                             case 2:
-                                                                                effectSelected(3);
+                                                                                effectSelected(MainView.EFFECT_BRUSH_ADD_MODE);
                                                                                 break;
                                                                         }
                                                                     }
@@ -826,7 +828,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         // type 2 marks the effect list. The result handler reads "type" back to choose the effect
         // branch.
-        intent.putExtra("type", 2);
+        intent.putExtra("type", SelectEffectActivity.TYPE_EFFECTS);
         intent.putExtra("path", PhotoidContext.originalPath);
 
         int degree = PhotoContext.getContext().getImageOrientation();
@@ -843,7 +845,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         Intent intent = new Intent(this, SelectEffectActivity.class);
 
         // type 1 marks the tool list, sent without a path.
-        intent.putExtra("type", 1);
+        intent.putExtra("type", SelectEffectActivity.TYPE_TOOLS);
 
         startActivityForResult(intent, REQUEST_SELECT_EFFECT);
     }
@@ -867,7 +869,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.GONE);
 
         switch (selectedTool) {
-            case 1: // rotate
+            case Tools.ROTATE:
                 isRotate = true;
                 // The rotate undo/redo buttons are wired only after the image is saved. A failed
                 // storage check leaves the seek panel on its default child.
@@ -880,11 +882,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     redoButton.setOnClickListener(this);
                 }
                 break;
-            case 2: // crop
+            case Tools.CROP:
                 seekPanel.setVisibility(View.INVISIBLE);
                 openCropImage(0, 0, 0, 0, false, REQUEST_GET_CROPPED_IMAGE);
                 break;
-            case 3: // resize
+            case Tools.RESIZE:
                 seekPanel.setVisibility(View.INVISIBLE);
                 showDialog(DIALOG_RESIZE_PIC);
                 // Crop and resize hide the seek panel because they use their own screen or dialog
@@ -895,7 +897,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void revertTool(int toolType) {
         switch (toolType) {
-            case 1:
+            case Tools.ROTATE:
                 // Only an active rotation is reverted. rotateCount is cleared before the rebuild
                 // so no rotation is carried into the new view.
                 if (isRotate) {
@@ -904,13 +906,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     isRotate = false;
                 }
                 break;
-            case 2:
+            case Tools.CROP:
                 // A crop revert only raises isCroppedRevert and rebuilds. isCropped and
                 // croppedPath are left as they are until doneTool or clearData.
                 isCroppedRevert = true;
                 init();
                 break;
-            case 3:
+            case Tools.RESIZE:
                 // Zeroing the resize target and flagging the revert before init brings the canvas
                 // back to its unresized size.
                 isRevertResize = true;
@@ -924,7 +926,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     public void doneTool(int toolType) {
         switch (toolType) {
-            case 1:
+            case Tools.ROTATE:
                 rotateCount = 0;
                 isRotate = false;
                 mainView.save();
@@ -934,7 +936,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                           .getRecentImagePath());
                 init();
                 break;
-            case 2:
+            case Tools.CROP:
                 isCropped = false;
                 rotateCount = 0;
                 mainView.save();
@@ -943,7 +945,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                                                           .getRecentImagePath());
                 init();
                 break;
-            case 3:
+            case Tools.RESIZE:
                 // A resize is committed just by resetting the view defaults. No save happens here.
                 mainView.initDefaultProperties();
                 break;
@@ -954,7 +956,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         currentEffect = selectedEffect;
 
         mainView.hideSymbolBitmap(true);
-        mainView.effectMode = 2;
+        mainView.effectMode = MainView.EFFECT_AUTOMATIC_MODE;
         findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.GONE);
 
         // Effect codes 1-8 use slider maximums and either ask for a mode or go straight to the
@@ -975,8 +977,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             case 4: // invert blue
                 currentEffectMaxProgress = INVERT_MAX_PROGRESS;
-                mainView.effectType = 1;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
             case 5: // saturation
                 currentEffectMaxProgress = SATURATION_MAX_PROGRESS;
@@ -1018,8 +1020,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case 19:
             case 20:
             case 24:
-                mainView.effectType = 2;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
 
             case 12:
@@ -1030,7 +1032,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case 25:
             case 30:
             case 31:
-                mainView.effectType = 2;
+                mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
                 seekPanel.setVisibility(View.INVISIBLE);
                 showDialog(DIALOG_CHOOSE_EFFECT_MODE_2);
                 break;
@@ -1070,30 +1072,30 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
 
             case 33:
-                mainView.effectType = 2;
+                mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
                 seekPanel.setVisibility(View.INVISIBLE);
-                effectSelected(1);
+                effectSelected(MainView.EFFECT_BRUSH_MASK_MODE);
                 break;
 
             case 34: // protanomaly
                 seekPanel.setVisibility(View.INVISIBLE);
-                mainView.effectType = 1;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
             case 35: // tritanopia
                 seekPanel.setVisibility(View.INVISIBLE);
-                mainView.effectType = 1;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
             case 36: // deuteranopia
                 seekPanel.setVisibility(View.INVISIBLE);
-                mainView.effectType = 1;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
             case 37: // pop art color
                 currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
-                mainView.effectType = 1;
-                effectSelected(2);
+                mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
+                effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
 
             case 38:
@@ -1118,21 +1120,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         switch (effectMode) {
             // Brush
-            case 1:
+            case MainView.EFFECT_BRUSH_MASK_MODE:
                 findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.VISIBLE);
                 Utils.showToastLong(MainActivity.this, R.string.select_brush_size);
-                mainView.initBrushMode(2, currentEffect);
+                mainView.initBrushMode(BrushEffect.NORMAL_MODE, currentEffect);
 
                 break;
             // Full Image
-            case 2:
+            case MainView.EFFECT_AUTOMATIC_MODE:
                 findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.GONE);
 
                 // effectType 2 effects are applied in one pass behind a progress dialog. That
                 // dialog is stored in the public field and is not dismissed here. effectType 1
                 // effects render immediately at the midpoint strength, so they match the seek bar
                 // set below.
-                if (mainView.effectType == 2) {
+                if (mainView.effectType == MainView.EFFECT_PIXEL_TYPE) {
                     // The full-image render can take time, so a cancellable progress dialog is
                     // shown first.
                     progressDialog = ProgressDialog.show(MainActivity.this, "", "Working...", true, true);
@@ -1180,10 +1182,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 break;
 
-            case 3:
+            case MainView.EFFECT_BRUSH_ADD_MODE:
                 findViewById(R.id.effect_dashboardBrushPanel).setVisibility(View.VISIBLE);
                 Utils.showToastLong(MainActivity.this, R.string.select_brush_size);
-                mainView.initBrushMode(1, currentEffect);
+                mainView.initBrushMode(BrushEffect.ADD_MODE, currentEffect);
 
                 break;
         }
@@ -1198,7 +1200,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void showSelectModeDialog(int dialogId) {
         // effectType 1 is set before the mode dialog so the chosen mode applies the effect with a
         // strength value.
-        mainView.effectType = 1;
+        mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
         showDialog(dialogId);
     }
 
@@ -1224,10 +1226,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
         zoomInButton.setOnClickListener(this);
         zoomOutButton.setOnClickListener(this);
 
-        if (type == 2) {
+        if (type == SelectEffectActivity.TYPE_EFFECTS) {
             effectsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.xml_icon_effects));
         }
-        if (type == 1) {
+        if (type == SelectEffectActivity.TYPE_TOOLS) {
             effectsButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.xml_icon_crop));
         }
 
@@ -1247,7 +1249,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 // The brush size panel is inflated on top of the main container, and the dashboard
                 // is made unclickable while it is open. The buttons stay disabled until
                 // setDashbordClickable(true) is called.
-                MainView.currentImageAction = 2;
+                MainView.currentImageAction = MainView.ACTION_APPLY_EFFECT;
                 RelativeLayout mainCont = (RelativeLayout) findViewById(R.id.mainId);
                 findViewById(R.id.effectsDashId).setClickable(false);
                 setDashbordClickable(false);
@@ -1267,10 +1269,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 ifDoneChanges = true;
                 initMainMenu();
 
-                if (type == 2) {
+                if (type == SelectEffectActivity.TYPE_EFFECTS) {
                     mainView.doneEffect(currentEffect);
                 }
-                if (type == 1) {
+                if (type == SelectEffectActivity.TYPE_TOOLS) {
                     doneTool(currentTool);
                 }
                 isEffectModeActive = false;
@@ -1287,9 +1289,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onClick(View view) {
-                if (type == 1) {
+                if (type == SelectEffectActivity.TYPE_TOOLS) {
                     revertTool(currentTool);
-                } else if (type == 2) {
+                } else if (type == SelectEffectActivity.TYPE_EFFECTS) {
                     mainView.revertEffect(currentEffect);
                 }
             }
@@ -1300,11 +1302,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void onClick(View view) {
                 // The current tool is committed before the tool list reopens, so switching tools
                 // keeps the previous result.
-                if (type == 1) {
+                if (type == SelectEffectActivity.TYPE_TOOLS) {
                     doneTool(currentTool);
                     openToolList();
                 }
-                if (type == 2) {
+                if (type == SelectEffectActivity.TYPE_EFFECTS) {
                     openEffectsList();
                 }
             }
@@ -1323,7 +1325,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // brush modes filter the paint under the brush, other modes redraw the whole image
-                if (mainView.effectMode == 3 || mainView.effectMode == 1) {
+                if (mainView.effectMode == MainView.EFFECT_BRUSH_ADD_MODE || mainView.effectMode == MainView.EFFECT_BRUSH_MASK_MODE) {
                     ColorMatrixUtil.filter(currentEffect, progress, mainView.brushEffect.getUnderBmpPaint());
                     mainView.brushEffect.refresh();
                 } else {
@@ -1368,7 +1370,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         initMainMenu();
         isEffectModeActive = false;
 
-        if (type == 1) {
+        if (type == SelectEffectActivity.TYPE_TOOLS) {
             revertTool(currentTool);
         } else {
             mainView.cancelEffect(currentEffect);
@@ -1585,7 +1587,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
         topMenuFlipper.setDisplayedChild(VIEW_TOP_MENU_DEFALUT);
         // The frame dashboard starts in drag mode (1) and returns to 2 when closed.
-        MainView.currentImageAction = 1;
+        MainView.currentImageAction = MainView.ACTION_DRAG_IMAGE;
         Button doneButton = (Button) findViewById(R.id.frame_dashboardDoneId);
         Button symbolButton = (Button) findViewById(R.id.frame_dashboardFrameId);
         Button cancelButton = (Button) findViewById(R.id.frame_dashboardCancelId);
@@ -1607,7 +1609,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     initMainMenu();
                     mainView.doneFrame();
                     isFrameModeActive = false;
-                    MainView.currentImageAction = 2;
+                    MainView.currentImageAction = MainView.ACTION_APPLY_EFFECT;
                 }
             }
         });
@@ -1626,7 +1628,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             public void onClick(View view) {
                 mainView.cancelFrame();
                 initMainMenu();
-                MainView.currentImageAction = 2;
+                MainView.currentImageAction = MainView.ACTION_APPLY_EFFECT;
             }
         });
     }
@@ -1872,7 +1874,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
                     bottomMenuFlipper.setDisplayedChild(VIEW_BOTTOM_EFFECTS_EDIT);
 
-                    if (type == 2) {
+                    if (type == SelectEffectActivity.TYPE_EFFECTS) {
 
                         // A second effect picked while one is still open commits the first before
                         // the new one replaces currentEffect. Otherwise the earlier effect's work
@@ -2215,9 +2217,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        // 1 is Activity.RESULT_FIRST_USER. It is checked separately from OK and CANCELED, and for
+        // RESULT_FIRST_USER is checked separately from OK and CANCELED, and for
         // the two pickers it reopens their category list.
-        if (resultCode == 1) {
+        if (resultCode == Activity.RESULT_FIRST_USER) {
             switch (requestCode) {
                 case REQUEST_SELECT_CLIP_ART:
                     openClipartList();
@@ -2237,10 +2239,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             case R.id.undoButtonId:
                 // The rotate buttons reuse the undo/redo ids: 1 rotates one way, 2 the other. Each
                 // step rebuilds the view.
-                rotateImage(1);
+                rotateImage(MainView.ROTATE_UNDO);
                 break;
             case R.id.reduButtonId:
-                rotateImage(2);
+                rotateImage(MainView.ROTATE_REDO);
                 break;
 
             case R.id.effect_dashboardZoomInId:
@@ -2255,7 +2257,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
             // Action 1 puts the view into drag mode. The frame dashboard leaves this mode again on
             // done or cancel.
             case R.id.frame_dashboardDragId:
-                MainView.currentImageAction = 1;
+                MainView.currentImageAction = MainView.ACTION_DRAG_IMAGE;
                 break;
             case R.id.frame_dashboardZoomOutId:
                 mainView.zoomoutFrame();
@@ -2295,7 +2297,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     final String extension;
                     // memoryType 2 exports as JPEG and everything else as PNG. The name is
                     // image_dir plus "_" plus the current millis.
-                    if (PhotoidContext.memoryType == 2) {
+                    if (PhotoidContext.memoryType == PhotoidContext.LOW_MEMORY) {
                         extension = ".jpg";
                     } else {
                         extension = ".png";
@@ -2334,7 +2336,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     exportIntent.setClassName(getPackageName(),
                                               "com.taldetor.android.ui.share.SaveExportActivity");
                     exportIntent.setData(Uri.parse(cacheImagePath));
-                    exportIntent.setFlags(69206016);
+                    exportIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
                     exportIntent.putExtra("subject", getString(R.string.app_name));
                     exportIntent.putExtra("fbAppId",

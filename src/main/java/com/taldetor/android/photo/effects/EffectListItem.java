@@ -38,7 +38,7 @@ public class EffectListItem implements FilterCallback {
 		 this.context=context;
 		 
 		 try{
-			 Bitmap fullBmap = PhotoUtils.getScaledBitmapFromRealPath(path,(int)(600/PhotoidContext.scaleFactor) , (int)(430/PhotoidContext.scaleFactor), orientation);
+			 Bitmap fullBmap = PhotoUtils.getScaledBitmapFromRealPath(path,(int)(PhotoidContext.LANDSCAPE_IMAGE_WIDTH/PhotoidContext.scaleFactor) , (int)(PhotoidContext.LANDSCAPE_IMAGE_HEIGHT/PhotoidContext.scaleFactor), orientation);
 
 			 // Square side is the short edge minus 12, and the bitmap is drawn centred, so 6 px
 			 // are trimmed from each end of the short edge. A 600x430 image gives side 418, drawn
@@ -70,7 +70,7 @@ public class EffectListItem implements FilterCallback {
 			 Bitmap b= BitmapFactory.decodeResource(context.getResources(), R.drawable.effect_item_mask);	  		
 			 // Only memory type 2 rescales the mask. Otherwise it is drawn at its resource size
 			 // from (0,0).
-			 if(PhotoidContext.memoryType==2){
+			 if(PhotoidContext.memoryType==PhotoidContext.LOW_MEMORY){
 		 		 frameBitmap=PhotoUtils.scale(b , (int)(ITEM_WIDTH/PhotoidContext.scaleFactor), (int)(ITEM_HEIGHT/PhotoidContext.scaleFactor) );
 		 	 		b.recycle();
 		 	}else 

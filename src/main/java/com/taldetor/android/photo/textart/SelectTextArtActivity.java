@@ -142,8 +142,8 @@ public class SelectTextArtActivity extends Activity{
         Button backButton = (Button) findViewById(R.id.textBackId);
         backButton.setOnClickListener(new View.OnClickListener() {		
 			public void onClick(View v) {
-				// 0 is RESULT_CANCELED, so the caller gets no text.
-				setResult(0);
+				// The caller gets no text.
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

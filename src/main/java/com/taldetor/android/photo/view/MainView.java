@@ -1728,7 +1728,7 @@ public class MainView  extends View implements FilterCallback{
     private Bitmap.CompressFormat getCompressFormat(){
         Bitmap.CompressFormat compressFormat;
         
-        if (PhotoidContext.memoryType == 2){
+        if (PhotoidContext.memoryType == PhotoidContext.LOW_MEMORY){
              compressFormat = Bitmap.CompressFormat.JPEG;
         }
         else{
@@ -1879,12 +1879,12 @@ public class MainView  extends View implements FilterCallback{
         float gradBottom = textObj.textBounds.bottom + textObj.textY +textObj.textYOffeset - top/textObj.textScaleY;
 
         // A gradient shader is set only when the top color differs from 0xFFFFFF00.
-        if(textObj.borderGradTopColor != 0xFFFFFF00){          
+        if(textObj.borderGradTopColor != Color.YELLOW){          
             Shader borderShader = new LinearGradient( 0, gradTop, 0, gradBottom, textObj.borderGradTopColor,textObj.borderGradBottomColor , Shader.TileMode.CLAMP );
             textObj.borderPaint.setShader( borderShader );    
         }
         
-        if(textObj.textGradTopColor != 0xFFFFFF00){
+        if(textObj.textGradTopColor != Color.YELLOW){
             Shader textShader = new LinearGradient( 0, gradTop, 0, gradBottom, textObj.textGradTopColor, textObj.textGradBottomColor , Shader.TileMode.CLAMP );
             textObj.textPaint.setShader( textShader );
         }
