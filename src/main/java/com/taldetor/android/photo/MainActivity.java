@@ -963,46 +963,46 @@ public class MainActivity extends Activity implements View.OnClickListener {
         // full image. 11-25 and 30-31 are one-pass effects (effectType 2). 34-37 are full-image
         // colour effects (effectType 1). The numbers must match what the effect picker returns.
         switch (selectedEffect) {
-            case 1: // black and white
+            case Effects.BLACK_AND_WHITE:
                 currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_2);
                 break;
-            case 2: // hue
+            case Effects.HUE:
                 currentEffectMaxProgress = HUE_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
-            case 3: // invert
+            case Effects.INVERT:
                 currentEffectMaxProgress = INVERT_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
-            case 4: // invert blue
+            case Effects.COLORIZE: // invert blue
                 currentEffectMaxProgress = INVERT_MAX_PROGRESS;
                 mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
-            case 5: // saturation
+            case Effects.SATURATION:
                 currentEffectMaxProgress = SATURATION_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
-            case 6: // brightness
+            case Effects.BRIGHTNESS:
                 currentEffectMaxProgress = BRIGHTNESS_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
-            case 7: // contrast
+            case Effects.CONTRAST:
                 currentEffectMaxProgress = CONTRAST_MAX_PROGRESS;
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
-            case 8: // sepia tone
+            case Effects.SEPIA:
                 seekPanel.setVisibility(View.INVISIBLE);
                 showSelectModeDialog(DIALOG_CHOOSE_EFFECT_MODE_3);
                 break;
 
-            case 9:
+            case Effects.POP_ART:
                 seekPanel.setVisibility(View.INVISIBLE);
                 mainView.popArt();
                 break;
 
-            case 10: {
+            case Effects.POP_ART_2: {
                 seekPanel.setVisibility(View.INVISIBLE);
                 int outputX = mainView.origWidth / 4;
                 int outputY = mainView.origHeight;
@@ -1011,33 +1011,33 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 break;
             }
 
-            case 11:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 24:
+            case Effects.SHEAR:
+            case Effects.RELIEF_MAP:
+            case Effects.CARICATURE:
+            case Effects.FISH_EYE:
+            case Effects.SWIRLED:
+            case Effects.CYLINDER_MIRROR:
+            case Effects.BATHROOM_1:
+            case Effects.BATHROOM_2:
+            case Effects.CONVOLUTION_ENHANCED_EDGES:
                 mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
 
-            case 12:
-            case 13:
-            case 21:
-            case 22:
-            case 23:
-            case 25:
-            case 30:
-            case 31:
+            case Effects.OIL:
+            case Effects.SOLARIZATION:
+            case Effects.BLUR:
+            case Effects.PIXELIZE:
+            case Effects.CONVOLUTION_EMBOSS:
+            case Effects.CONVOLUTION_SHARPEN:
+            case Effects.GRAYSCALE:
+            case Effects.NEGATIVE:
                 mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
                 seekPanel.setVisibility(View.INVISIBLE);
                 showDialog(DIALOG_CHOOSE_EFFECT_MODE_2);
                 break;
 
-            case 27:
+            case Effects.ANDRAWING:
                 // The drawing screen is told whether the current image was saved.
                 if (checkSDCardAndSave()) {
                     PhotoUtils.openAndrawing(this, true);
@@ -1048,7 +1048,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 initMainMenu();
                 break;
 
-            case 32:
+            case Effects.GOO:
 
                 String packageName = "com.taldetor.android.photo.photoidpro";
                 String msg = getString(R.string.msg_installpro_message);
@@ -1071,34 +1071,34 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 }
                 break;
 
-            case 33:
+            case Effects.POP_COLOR:
                 mainView.effectType = MainView.EFFECT_PIXEL_TYPE;
                 seekPanel.setVisibility(View.INVISIBLE);
                 effectSelected(MainView.EFFECT_BRUSH_MASK_MODE);
                 break;
 
-            case 34: // protanomaly
+            case Effects.PROTANOMALY:
                 seekPanel.setVisibility(View.INVISIBLE);
                 mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
-            case 35: // tritanopia
+            case Effects.TRITANOPIA:
                 seekPanel.setVisibility(View.INVISIBLE);
                 mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
-            case 36: // deuteranopia
+            case Effects.DEUTERANOPIA:
                 seekPanel.setVisibility(View.INVISIBLE);
                 mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
-            case 37: // pop art color
+            case Effects.POP_ART_COLOR:
                 currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
                 mainView.effectType = MainView.EFFECT_MATRIX_TYPE;
                 effectSelected(MainView.EFFECT_AUTOMATIC_MODE);
                 break;
 
-            case 38:
+            case Effects.POP_ART_3:
                 seekPanel.setVisibility(View.INVISIBLE);
                 mainView.popArt3();
                 break;
@@ -1142,40 +1142,40 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     mainView.setEffects(currentEffect);
                 } else {
                     switch (currentEffect) {
-                        case 1:
+                        case Effects.BLACK_AND_WHITE:
                             mainView.blackAndWhite(BLACK_AND_WHITE_MAX_PROGRESS / 2);
                             break;
-                        case 2:
+                        case Effects.HUE:
                             mainView.hue(HUE_MAX_PROGRESS / 2);
                             break;
-                        case 3:
+                        case Effects.INVERT:
                             mainView.invert(INVERT_MAX_PROGRESS / 2, true);
                             break;
-                        case 4:
+                        case Effects.COLORIZE:
                             mainView.invert(INVERT_MAX_PROGRESS / 2, false);
                             break;
-                        case 5:
+                        case Effects.SATURATION:
                             mainView.saturation(SATURATION_MAX_PROGRESS / 2);
                             break;
-                        case 6:
+                        case Effects.BRIGHTNESS:
                             mainView.brightness(BRIGHTNESS_MAX_PROGRESS / 2);
                             break;
-                        case 7:
+                        case Effects.CONTRAST:
                             mainView.contrast(CONTRAST_MAX_PROGRESS / 2);
                             break;
-                        case 8:
+                        case Effects.SEPIA:
                             mainView.sepiaTone();
                             break;
-                        case 34:
+                        case Effects.PROTANOMALY:
                             mainView.protanomaly();
                             break;
-                        case 35:
+                        case Effects.TRITANOPIA:
                             mainView.tritanopia();
                             break;
-                        case 36:
+                        case Effects.DEUTERANOPIA:
                             mainView.deuteranopia();
                             break;
-                        case 37:
+                        case Effects.POP_ART_COLOR:
                             mainView.popArtColor(INVERT_MAX_PROGRESS / 2);
                             break;
                     }
@@ -1332,28 +1332,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     // Effect codes missing from this switch (sepia, 34-36) ignore the slider
                     // value. The view is still invalidated.
                     switch (currentEffect) {
-                        case 1:
+                        case Effects.BLACK_AND_WHITE:
                             mainView.blackAndWhite(progress);
                             break;
-                        case 2:
+                        case Effects.HUE:
                             mainView.hue(progress);
                             break;
-                        case 3:
+                        case Effects.INVERT:
                             mainView.invert(progress, true);
                             break;
-                        case 4:
+                        case Effects.COLORIZE:
                             mainView.invert(progress, false);
                             break;
-                        case 5:
+                        case Effects.SATURATION:
                             mainView.saturation(progress);
                             break;
-                        case 6:
+                        case Effects.BRIGHTNESS:
                             mainView.brightness(progress);
                             break;
-                        case 7:
+                        case Effects.CONTRAST:
                             mainView.contrast(progress);
                             break;
-                        case 37:
+                        case Effects.POP_ART_COLOR:
                             mainView.popArtColor(progress);
                             break;
                     }

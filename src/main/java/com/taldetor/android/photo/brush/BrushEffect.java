@@ -9,6 +9,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Xfermode;
 
+import com.taldetor.android.photo.effects.Effects;
 import com.taldetor.android.photo.view.MainView;
 
 import java.nio.Buffer;
@@ -71,7 +72,7 @@ public class BrushEffect {
 		this.undoBB = undoBB;
 		
 		// This effect swaps the roles of the two bitmaps
-		if (effect == 33) {
+		if (effect == Effects.POP_COLOR) {
 			this.underBmp = pOverBmp;
 			this.overBmp = pUnderBmp;
 		}

@@ -24,6 +24,7 @@ import com.taldetor.android.photo.PhotoidContext;
 import com.taldetor.android.photo.brush.BrushEffect;
 import com.taldetor.android.photo.callout.Callout;
 import com.taldetor.android.photo.clipart.ClipArt;
+import com.taldetor.android.photo.effects.Effects;
 import com.taldetor.android.photo.frame.Frame;
 import com.taldetor.android.photo.imgop.ColorMatrixUtil;
 import com.taldetor.android.photo.imgop.FilterCallback;
@@ -625,16 +626,16 @@ public class MainView  extends View implements FilterCallback{
         canvas4.drawColor(0xFF292929);
          
         Paint partPaint = new Paint();
-        ColorMatrixUtil.filter(4, 255, partPaint);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 255, partPaint);
         canvas4.drawBitmap(part, 0, 0, partPaint);
          
-        ColorMatrixUtil.filter(4, 27, partPaint);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 27, partPaint);
         canvas4.drawBitmap(part, partWidth, 0, partPaint);
          
-        ColorMatrixUtil.filter(4, 120, partPaint);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 120, partPaint);
         canvas4.drawBitmap(part, 0, partHeight, partPaint);
          
-        ColorMatrixUtil.filter(4, 200, partPaint);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 200, partPaint);
         canvas4.drawBitmap(part, partWidth, partHeight, partPaint);
         MainActivity.rotateCount = 0; 
         
@@ -667,16 +668,16 @@ public class MainView  extends View implements FilterCallback{
         canvas4.drawColor(0xFF292929);
          
         Paint partPaint = new Paint();      
-        ColorMatrixUtil.filter(37, 207, partPaint);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 207, partPaint);
         canvas4.drawBitmap(part, 0, 0, partPaint);
         
-        ColorMatrixUtil.filter(37, 140, partPaint);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 140, partPaint);
         canvas4.drawBitmap(part, partWidth, 0, partPaint);
         
-        ColorMatrixUtil.filter(37, 45, partPaint);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 45, partPaint);
         canvas4.drawBitmap(part, 0, partHeight, partPaint);
         
-        ColorMatrixUtil.filter(37, 170, partPaint);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 170, partPaint);
         canvas4.drawBitmap(part, partWidth, partHeight, partPaint);
         MainActivity.rotateCount = 0;
         
@@ -711,7 +712,7 @@ public class MainView  extends View implements FilterCallback{
         Paint partPaint = new Paint();     
         
         for (int i = 0; i < colorArray.length; i++){
-            ColorMatrixUtil.filter(4, colorArray[i], partPaint);
+            ColorMatrixUtil.filter(Effects.COLORIZE, colorArray[i], partPaint);
             canvas4.drawBitmap(part, part.getWidth()*i, 0, partPaint);  
         }
         
@@ -1022,56 +1023,56 @@ public class MainView  extends View implements FilterCallback{
     
         L.d("setEffects ", "src: ", srcBB, " dst: ", dstBB);
         switch(effect){
-            case 11:
-            	imageOpRunnable.filter(11, srcBB, dstBB, width, height);
+            case Effects.SHEAR:
+            	imageOpRunnable.filter(Effects.SHEAR, srcBB, dstBB, width, height);
                 break;
-            case 12:
-            	imageOpRunnable.filter(12, srcBB, dstBB, width, height);
+            case Effects.OIL:
+            	imageOpRunnable.filter(Effects.OIL, srcBB, dstBB, width, height);
                 break;
-            case 13:
-            	imageOpRunnable.filter(13, srcBB, dstBB, width, height);
+            case Effects.SOLARIZATION:
+            	imageOpRunnable.filter(Effects.SOLARIZATION, srcBB, dstBB, width, height);
                 break;
-            case 14:
+            case Effects.RELIEF_MAP:
                 {
                     // These filters receive dstBB alone with a null destination, so srcBB keeps
                     // the unfiltered pixels for revert.
                     curBitmap.copyPixelsToBuffer(dstBB);
                     dstBB.position(0);
                     
-                    imageOpRunnable.filter(14, dstBB, null, width, height);
+                    imageOpRunnable.filter(Effects.RELIEF_MAP, dstBB, null, width, height);
                 }
                 break;
-            case 15:
+            case Effects.CARICATURE:
             	// The image center is passed, e.g. 1000x800 gives 500,400.
-            	imageOpRunnable.filter(15, srcBB, dstBB, width, height, width/2, height/2, 0);
+            	imageOpRunnable.filter(Effects.CARICATURE, srcBB, dstBB, width, height, width/2, height/2, 0);
                 break;
-            case 16:
-            	imageOpRunnable.filter(16, srcBB, dstBB, width, height);      
+            case Effects.FISH_EYE:
+            	imageOpRunnable.filter(Effects.FISH_EYE, srcBB, dstBB, width, height);      
                 break;
-            case 17:
-            	imageOpRunnable.filter(17, srcBB, dstBB, width, height);       
+            case Effects.SWIRLED:
+            	imageOpRunnable.filter(Effects.SWIRLED, srcBB, dstBB, width, height);       
                 break;
-            case 18:
-            	imageOpRunnable.filter(18, srcBB, dstBB, width, height);
+            case Effects.CYLINDER_MIRROR:
+            	imageOpRunnable.filter(Effects.CYLINDER_MIRROR, srcBB, dstBB, width, height);
                 break;
-            case 19:
+            case Effects.BATHROOM_1:
                 {
                     curBitmap.copyPixelsToBuffer(dstBB);
                     dstBB.position(0);
                     
-                    imageOpRunnable.filter(19, dstBB, null, width, height);
+                    imageOpRunnable.filter(Effects.BATHROOM_1, dstBB, null, width, height);
                 }
                 break;
-            case 20:
-            	imageOpRunnable.filter(20, srcBB, dstBB, width, height);
+            case Effects.BATHROOM_2:
+            	imageOpRunnable.filter(Effects.BATHROOM_2, srcBB, dstBB, width, height);
                 break;
-            case 21:
-            	imageOpRunnable.filter(21, srcBB, dstBB, width, height, 3);
+            case Effects.BLUR:
+            	imageOpRunnable.filter(Effects.BLUR, srcBB, dstBB, width, height, 3);
                 break;
-            case 22:
-            	imageOpRunnable.filter(22, srcBB, dstBB, width, height, 6);  
+            case Effects.PIXELIZE:
+            	imageOpRunnable.filter(Effects.PIXELIZE, srcBB, dstBB, width, height, 6);  
                 break;
-            case 23:
+            case Effects.CONVOLUTION_EMBOSS:
                 {
                     //Create an Emboss matrix kernel.
                     int[] emboss = new int[9];
@@ -1085,7 +1086,7 @@ public class MainView  extends View implements FilterCallback{
                     imageOpRunnable.convolution(srcBB, dstBB, width, height, emboss, 1, bias);
                 }
                 break;
-            case 24:
+            case Effects.CONVOLUTION_ENHANCED_EDGES:
                 {  
                 	// Presets for the Edge Detection.
                     int[] enh_edg = new int[9];
@@ -1097,7 +1098,7 @@ public class MainView  extends View implements FilterCallback{
                     imageOpRunnable.convolution(srcBB, dstBB, width, height, enh_edg, 1, bias);
                 }
                 break;
-            case 25: 
+            case Effects.CONVOLUTION_SHARPEN: 
                 {
                     //Create a Sharpen matrix.
                     int[] sharpen = new int[9];
@@ -1107,19 +1108,19 @@ public class MainView  extends View implements FilterCallback{
                     imageOpRunnable.convolution(srcBB, dstBB, width, height, sharpen, 1, bias);
                 }
                 break;
-            case 30:
-            	imageOpRunnable.filter(30, srcBB, dstBB, width, height);
+            case Effects.GRAYSCALE:
+            	imageOpRunnable.filter(Effects.GRAYSCALE, srcBB, dstBB, width, height);
                 break;
-            case 31:
+            case Effects.NEGATIVE:
                 {
                     curBitmap.copyPixelsToBuffer(dstBB);
                     dstBB.position(0);
                     
-                    imageOpRunnable.filter(31, dstBB, null, width, height);
+                    imageOpRunnable.filter(Effects.NEGATIVE, dstBB, null, width, height);
                 }
                 break;
-            case 33:
-            	imageOpRunnable.filter(33, srcBB, dstBB, width, height);
+            case Effects.POP_COLOR:
+            	imageOpRunnable.filter(Effects.POP_COLOR, srcBB, dstBB, width, height);
                 break;
             default:
                 return;
@@ -1165,7 +1166,7 @@ public class MainView  extends View implements FilterCallback{
                     
                     curBitmap = origBitmap = brushEffect.getOverBmp();
                     // Only for effect 33 is the filtered buffer handed to the brush as undo data.
-                    if(currentEffect == 33) {
+                    if(currentEffect == Effects.POP_COLOR) {
                         brushEffect.setUndoBB(dstBB);
                     }
                     imageOpRunnable.setFilterCallBack(null);             
@@ -1262,9 +1263,9 @@ public class MainView  extends View implements FilterCallback{
     public void doneEffect(int doneEffect){
          initDefaultProperties();
          switch (doneEffect){
-            case 9:
-            case 10:
-            case 38:
+            case Effects.POP_ART:
+            case Effects.POP_ART_2:
+            case Effects.POP_ART_3:
                 if (popArtBitmap != null){
                     popArtBitmap.recycle();
                     popArtBitmap = null;
@@ -1301,51 +1302,51 @@ public class MainView  extends View implements FilterCallback{
      */
     public void revertAutomatColorEffect(int revertEffect){
         switch (revertEffect) {
-            case 1:
+            case Effects.BLACK_AND_WHITE:
                 blackAndWhite = null;
                 break;
     
-            case 2:
+            case Effects.HUE:
                 hue = null;
                 break;       
                 
-            case 3:
+            case Effects.INVERT:
                 invert = null;
                 break;
                 
-            case 4:
+            case Effects.COLORIZE:
                 colorize = null;
                 break;
                 
-            case 5:
+            case Effects.SATURATION:
                 saturation = 1;
                 break;
     
-            case 6:
+            case Effects.BRIGHTNESS:
                 brightness = null;
                 break;
                 
-            case 7:
+            case Effects.CONTRAST:
                 contrast = null;
                 break;
                 
-            case 8:
+            case Effects.SEPIA:
                 sepia = null;
                 break;
                 
-            case 34:
+            case Effects.PROTANOMALY:
                 protanomaly = null;
                 break;    
                 
-            case 35:
+            case Effects.TRITANOPIA:
                 tritanopia = null;  
                 break; 
                 
-            case 36:
+            case Effects.DEUTERANOPIA:
                 deuteranopia = null;
                 break; 
                 
-            case 37:
+            case Effects.POP_ART_COLOR:
                 popArtColor = null;
                 break; 
         }
@@ -1355,9 +1356,9 @@ public class MainView  extends View implements FilterCallback{
     //This method use for revert effects 
     public void revertEffect(int revertEffect){
         switch (revertEffect) {
-            case 38:
-            case 9:
-            case 10:                    
+            case Effects.POP_ART_3:
+            case Effects.POP_ART:
+            case Effects.POP_ART_2:                    
                 
                 if (popArtBitmap != null){
                     origBitmap.recycle();
@@ -1367,18 +1368,18 @@ public class MainView  extends View implements FilterCallback{
                 
             break;
     
-            case 1:
-            case 3:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 34:
-            case 35:
-            case 36:
-            case 37:  
+            case Effects.BLACK_AND_WHITE:
+            case Effects.INVERT:
+            case Effects.HUE:
+            case Effects.COLORIZE:
+            case Effects.SATURATION:
+            case Effects.BRIGHTNESS:
+            case Effects.CONTRAST:
+            case Effects.SEPIA:
+            case Effects.PROTANOMALY:
+            case Effects.TRITANOPIA:
+            case Effects.DEUTERANOPIA:
+            case Effects.POP_ART_COLOR:  
 
                 if (effectMode == EFFECT_BRUSH_ADD_MODE || effectMode == EFFECT_BRUSH_MASK_MODE){
                    
@@ -1389,24 +1390,24 @@ public class MainView  extends View implements FilterCallback{
                 }
                 break;  
                 
-             case 11:
-             case 12:
-             case 13:
-             case 14:
-             case 15:
-             case 16:
-             case 17:           
-             case 18:
-             case 19:
-             case 20:
-             case 21:         
-             case 22:
-             case 23:
-             case 24:
-             case 25:
-             case 30:
-             case 31:
-             case 33:
+             case Effects.SHEAR:
+             case Effects.OIL:
+             case Effects.SOLARIZATION:
+             case Effects.RELIEF_MAP:
+             case Effects.CARICATURE:
+             case Effects.FISH_EYE:
+             case Effects.SWIRLED:           
+             case Effects.CYLINDER_MIRROR:
+             case Effects.BATHROOM_1:
+             case Effects.BATHROOM_2:
+             case Effects.BLUR:         
+             case Effects.PIXELIZE:
+             case Effects.CONVOLUTION_EMBOSS:
+             case Effects.CONVOLUTION_ENHANCED_EDGES:
+             case Effects.CONVOLUTION_SHARPEN:
+             case Effects.GRAYSCALE:
+             case Effects.NEGATIVE:
+             case Effects.POP_COLOR:
                  if(effectMode == EFFECT_BRUSH_ADD_MODE || effectMode == EFFECT_BRUSH_MASK_MODE){
                      brushEffect.undo();
                  }
