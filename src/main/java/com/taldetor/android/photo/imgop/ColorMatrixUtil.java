@@ -245,14 +245,14 @@ public class ColorMatrixUtil
 		int r = (color >> 16) & 0xff;
 		int g = (color >>  8) & 0xff;
 		int b = (color      ) & 0xff;
-		float b1 = (float)0.333333f;
-		float b2 = (float)-0.001f;
+		float b1 = 0.333333f;
+		float b2 = -0.001f;
 		
 		return new float[]{
-				getinvert ? ((float)-1.0f) : ((float)1.0f),           0.0f,           0.0f,   0.0f,  r,
-				0.0f,           getinvert ? ((float)-1.0f) : ((float)1.0f),           0.0f,   0.0f,  g,
-				0.0f,           0.0f,           getinvert ? ((float)-1.0f) : ((float)1.0f),   0.0f,  b,
-				a / 255.0f * (getinvert ? b2 : b1), a / 255.0f * (getinvert ? b2 : b1), a / 255.0f * (getinvert ? b2 : b1),   0.0f,  a * (getinvert ? ((float)1.0f) : ((float)0.0f))};
+				getinvert ? (-1.0f) : (1.0f),           0.0f,           0.0f,   0.0f,  r,
+				0.0f,           getinvert ? (-1.0f) : (1.0f),           0.0f,   0.0f,  g,
+				0.0f,           0.0f,           getinvert ? (-1.0f) : (1.0f),   0.0f,  b,
+				a / 255.0f * (getinvert ? b2 : b1), a / 255.0f * (getinvert ? b2 : b1), a / 255.0f * (getinvert ? b2 : b1),   0.0f,  a * (getinvert ? (1.0f) : (0.0f))};
 	}
 
 	/**

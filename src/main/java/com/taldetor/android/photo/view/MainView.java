@@ -1488,7 +1488,7 @@ public class MainView  extends View implements FilterCallback{
 		
 	    Canvas c = new Canvas(savedBitmap);
 	   
-	    //Fix for colorize affect
+	    //With colorize set, the canvas starts black and origBitmap is swapped for a fresh copy
 	    if (colorize != null){
 	        c.drawColor(0xFF000000);
 	        Bitmap orig1 = PhotoUtils.scale(origBitmap, origBitmap.getWidth(), origBitmap.getHeight());
