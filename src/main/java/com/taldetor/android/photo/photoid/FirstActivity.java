@@ -67,7 +67,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	public static final int REQUEST_GET_SOCIAL_TYPE = 6;
 	public static final int REQUEST_GET_PICTURE_FROM_FLICKR = 7;
 	private static final int REQUEST_OPEN_EXIT_DIALOG = 8;
-	public static final int REQUEST_GET_ACCOUTS = 123;
+	public static final int REQUEST_GET_ACCOUNTS = 123;
 
 	/**
 	 * Visit numbers on which the dialogs and the like page appear. They are compared against the
@@ -136,8 +136,8 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		} 
 		setContentView(R.layout.first);
 
-		RelativeLayout buyFullVersiom = (RelativeLayout) findViewById(R.id.photoid_buy_id);
-		buyFullVersiom.setOnClickListener(this);
+		RelativeLayout buyFullVersion = (RelativeLayout) findViewById(R.id.photoid_buy_id);
+		buyFullVersion.setOnClickListener(this);
 		Button gallery = (Button) findViewById(R.id.chooseImageButtonId);
 		gallery.setOnClickListener(this);
 		Button camera = (Button) findViewById(R.id.getImageFromCameraButtonId);
@@ -345,7 +345,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		 
         // The file name is the current time in milliseconds, and the file sits in the recent dir.
         // The field keeps the file so the camera result can find it.
-        tmpFile = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.image_dir)+"/"+getResources().getString(R.string.resent_dir), ""+String.valueOf(System.currentTimeMillis()));
+        tmpFile = new File(Environment.getExternalStorageDirectory() + "/" + getResources().getString(R.string.image_dir)+"/"+getResources().getString(R.string.resent_dir), String.valueOf(System.currentTimeMillis()));
 
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
 		startActivityForResult(intent, REQUEST_GET_PICK_FROM_CAMERA);
@@ -532,7 +532,6 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	}
 
 	private void setData(String path) {
-        String fileName = "" + System.currentTimeMillis();
         PhotoContext.getContext().setOriginalImagePath(path);
         storeOriginalPath(path);
     }
@@ -558,8 +557,8 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	        intent.putExtra("configVersion", getString(R.string.configVersion));
 	        startActivityForResult(intent, REQUEST_OPEN_EXIT_DIALOG);
        } else {   	 
-    	   // Id 103 is not handled here, so it falls to the parent class.
-    	   showDialog(103);
+    	   // DIALOG_EXIT is not handled here, so it falls to the parent class.
+    	   showDialog(DIALOG_EXIT);
        }    	
     }
 	
@@ -580,9 +579,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
         // the short app name.
         SharedPreferences appPref = this.getSharedPreferences("sinPref_"+res.getString(ResManager.getResStringId(this, "app_name_short")), Context.MODE_PRIVATE);
 
-        int savedCount = appPref.getInt("visitsCount", 0);
-
-		return savedCount; 
+        return appPref.getInt("visitsCount", 0);
 	}
 	
 	public void storeVisitsCount(int visitsCount){
