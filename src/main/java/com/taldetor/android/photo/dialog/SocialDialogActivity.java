@@ -22,9 +22,7 @@ public class SocialDialogActivity extends Activity implements View.OnClickListen
 
         setContentView(R.layout.social_dialog);
 
-        Intent intent = getIntent();
-
-        Bundle extras = intent.getExtras();
+        Bundle extras = getIntent().getExtras();
 
         // If no extras are passed, getBoolean throws. The exception is caught, so the flag stays
         // false and gallery and camera are hidden.
@@ -41,11 +39,11 @@ public class SocialDialogActivity extends Activity implements View.OnClickListen
 
         final LinearLayout llFbPhotos = (LinearLayout) findViewById(R.id.select_from_fb_album);
 
-        final LinearLayout llFlickPhotos = (LinearLayout) findViewById(R.id.select_from_flickr);
+        final LinearLayout llFlickrPhotos = (LinearLayout) findViewById(R.id.select_from_flickr);
         
         // The Flickr option appears only when ReflectionUtils.isApiMoreThan4 returns true.
         if (!ReflectionUtils.isApiMoreThan4()) {
-            llFlickPhotos.setVisibility(View.GONE);
+            llFlickrPhotos.setVisibility(View.GONE);
         }
 
         // Gallery and camera are shown or hidden together by the one "showGallery" flag.
@@ -57,16 +55,14 @@ public class SocialDialogActivity extends Activity implements View.OnClickListen
         llGallery.setOnClickListener(this);
         llCamera.setOnClickListener(this);
         llFbPhotos.setOnClickListener(this);
-        llFlickPhotos.setOnClickListener(this);
+        llFlickrPhotos.setOnClickListener(this);
 
     }
 
     @Override
     public void onClick(View view) {
-        int viewId = view.getId();
-
         // return the chosen photo source to the caller
-        switch (viewId) {
+        switch (view.getId()) {
         case R.id.select_from_gallery:
             setResult("gallery");
             break;
