@@ -85,11 +85,11 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
 
         for (int i = 0; i < friendIds.length; i++) {
 
-            Image i1 = new Image();
-            i1.setImageUrl(friendPictures[i]);
-            i1.setImageTitle(friendNames[i]);
+            Image friend = new Image();
+            friend.setImageUrl(friendPictures[i]);
+            friend.setImageTitle(friendNames[i]);
 
-            friendsAdapter.addItem(i1);
+            friendsAdapter.addItem(friend);
 
         }
 
@@ -181,8 +181,7 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
         case REQUEST_GET_PICTURE_FROM_FACEBOOK_FRIENDS:
         case REQUEST_GET_FRIEND_PHOTOS:
 
-            Bundle bundle = data.getExtras();
-            final String url = bundle.getString("path");
+            final String url = data.getExtras().getString("path");
 
             // The download and the write run off the UI thread.
             new Thread() {
@@ -200,7 +199,6 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
 
                             final String photoPath = f.getPath();
 
-                            final String id = System.currentTimeMillis() + "";
                             context.setOriginalImagePath(photoPath);
 
                             Intent editIntent = new Intent(FacebookRandomFriendsDialogActivity.this, MainActivity.class);
@@ -237,10 +235,10 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
     }
 
     @Override
-    public void onImageReceived(ImageDisplayer imageDisplyer) {
+    public void onImageReceived(ImageDisplayer displayer) {
 
         // The displayer is run on the UI thread, because views may only be touched there.
-        FacebookRandomFriendsDialogActivity.this.runOnUiThread(imageDisplyer);
+        FacebookRandomFriendsDialogActivity.this.runOnUiThread(displayer);
 
     }
 
