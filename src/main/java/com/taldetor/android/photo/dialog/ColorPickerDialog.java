@@ -117,9 +117,9 @@ public class ColorPickerDialog extends Dialog {
             
             circlePaint.setShader(circleGrad);
             // r = 100 − 25 × 0.5 = 87.5, so the outer edge of the stroke lies at radius 100.
-            float r = CENTER_X - circlePaint.getStrokeWidth()*0.5f;
+            float r = RING_RADIUS - circlePaint.getStrokeWidth()*0.5f;
             
-            canvas.translate(CENTER_XX, CENTER_YY);
+            canvas.translate(RING_CENTER_X, RING_CENTER_Y);
             canvas.drawOval(new RectF(-r, -r, r, r), circlePaint);
             canvas.drawCircle(0, 0, CENTER_RADIUS, mCenterPaint);
 
@@ -135,16 +135,16 @@ public class ColorPickerDialog extends Dialog {
             }
         }
 
-        private static final int CENTER_X = 100;
+        private static final int RING_RADIUS = 100;
         private static final int CENTER_Y = 100;
-        private static final int CENTER_XX = 150;
-        private static final int CENTER_YY = 230;
+        private static final int RING_CENTER_X = 150;
+        private static final int RING_CENTER_Y = 230;
         private static final int CENTER_RADIUS = 25;
         /**
          * The touch radius is 32, larger than the drawn 25, so presses just outside the circle
          * still count.
          */
-        private static final int CENTER_RADIUS_C = 32;
+        private static final int CENTER_TOUCH_RADIUS = 32;
 
         private int ave(int s, int d, float p) {
             // Rounded linear interpolation, e.g. s=0, d=255, p=0.5 gives 128.
@@ -215,9 +215,9 @@ public class ColorPickerDialog extends Dialog {
                 
                 invalidate();
             }else{
-                x = event.getX() - CENTER_XX;
-                y = event.getY() - CENTER_YY;
-                boolean inCenter = (int) java.lang.Math.sqrt(x*x + y*y) <= CENTER_RADIUS_C;
+                x = event.getX() - RING_CENTER_X;
+                y = event.getY() - RING_CENTER_Y;
+                boolean inCenter = (int) java.lang.Math.sqrt(x*x + y*y) <= CENTER_TOUCH_RADIUS;
                 switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     mTrackingCenter = inCenter;
