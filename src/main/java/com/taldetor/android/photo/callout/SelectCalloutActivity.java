@@ -192,8 +192,8 @@ public class SelectCalloutActivity extends Activity implements Loading{
 			}
 		});
 
-    	Button doneBatton = (Button)findViewById(R.id.calloutDoneId);
-    	doneBatton.setOnClickListener(new View.OnClickListener() {			
+    	Button doneButton = (Button)findViewById(R.id.calloutDoneId);
+    	doneButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				// The result reads the EditText directly, not currentText, so the placeholder text
@@ -217,8 +217,8 @@ public class SelectCalloutActivity extends Activity implements Loading{
 			}
 		});
     	
-    	Button backBatton = (Button)findViewById(R.id.calloutBackId);
-    	backBatton.setOnClickListener(new View.OnClickListener() {			
+    	Button backButton = (Button)findViewById(R.id.calloutBackId);
+    	backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
@@ -226,8 +226,8 @@ public class SelectCalloutActivity extends Activity implements Loading{
 			}
 		});    	
     	
-    	Button selectCalloutTypePath = (Button)findViewById(R.id.select_callout_type_button);
-    	selectCalloutTypePath.setOnClickListener(new View.OnClickListener() {			
+    	Button selectCalloutTypeButton = (Button)findViewById(R.id.select_callout_type_button);
+    	selectCalloutTypeButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {            		
 				Intent intent = new Intent(SelectCalloutActivity.this, SelectCalloutTypeActivity.class);

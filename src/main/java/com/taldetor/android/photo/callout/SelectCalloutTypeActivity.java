@@ -45,8 +45,8 @@ public class SelectCalloutTypeActivity extends Activity{
 		});
 		
 		
-    	Button backBatton = (Button)findViewById(R.id.callout_backId);
-    	backBatton.setOnClickListener(new View.OnClickListener() {			
+    	Button backButton = (Button)findViewById(R.id.callout_backId);
+    	backButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);

@@ -129,9 +129,9 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 		});
 		
 		
-		Button backBatton = (Button)findViewById(R.id.clipart_backId);			
+		Button backButton = (Button)findViewById(R.id.clipart_backId);			
 		
-		backBatton.setOnClickListener(new View.OnClickListener() {	
+		backButton.setOnClickListener(new View.OnClickListener() {	
 	        public void onClick(View v) {
 	        	setResult(RESULT_FIRST_USER);
 	        	finish();			

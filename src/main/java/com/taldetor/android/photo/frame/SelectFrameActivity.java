@@ -139,8 +139,8 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			}
 		});
 
-		Button backBatton = (Button) findViewById(R.id.frame_backId);
-		backBatton.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.frame_backId);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Back returns 1 (RESULT_FIRST_USER) and close returns 0 (RESULT_CANCELED), so the

@@ -108,8 +108,8 @@ public class SelectStickerActivity extends Activity {
 		});
 		
 		
-		Button backBatton = (Button) findViewById(R.id.symbolBackId);
-		backBatton.setOnClickListener(new View.OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.symbolBackId);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
