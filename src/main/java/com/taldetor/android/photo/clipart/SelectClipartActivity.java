@@ -101,7 +101,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 			int imageResId = clipartIcons[i][0];
 			int iconType = clipartIcons[i][1];
 			//if the resource Id is -256 it is a downloaded icon; its url is given to the adapter instead of a resource Id
-			if (imageResId != -256) {
+			if (imageResId != ClipartRes.NONE) {
 				icon.setResId(imageResId);
 			} else {
 				String url = "http://files.example/android/photo/" + ClipartRes.clipartCategoryItemsFolders[0] + "/" + ClipartRes.clipartCategoryItemsFolders[selectedCategory+1]+version + "/icons/i_clipart_" + ClipartRes.clipartCategoryItemsFolders[selectedCategory+1] + "_" + (i+1) + ".png";
@@ -253,7 +253,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 							runOnUiThread(new Runnable() {
 								public void run() {
 									removeDialog(DIALOG_PROGRESS);
-									if (clipartIcons[index][0] == -256) {
+									if (clipartIcons[index][0] == ClipartRes.NONE) {
 										Utils.showToastShort(SelectClipartActivity.this, R.string.msg_error_downloading);
 									} else {
 										Intent intent = new Intent();							

@@ -107,7 +107,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			Image icon = new Image();
 			int imageResId = frameIcons[i];
 			// -256 marks an icon that has to be loaded from the server
-			if(imageResId != -256){
+			if(imageResId != FrameRes.NONE){
 				icon.setResId(imageResId);
 			}else{
 				// folders[0] is the root and folders[selectedCategory+1] is the category folder,
