@@ -145,7 +145,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			public void onClick(View arg0) {
 				// Back returns 1 (RESULT_FIRST_USER) and close returns 0 (RESULT_CANCELED), so the
 				// caller can tell them apart.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -154,7 +154,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -375,7 +375,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The hardware back key gives the same result code 1 as the back button.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -391,7 +391,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			switch (requestCode) {
 			case REQUEST_GET_FRAME_IMAGE:
 				Intent intent = new Intent();
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 				break;
 			default:

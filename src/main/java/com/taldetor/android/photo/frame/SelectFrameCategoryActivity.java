@@ -68,8 +68,7 @@ public class SelectFrameCategoryActivity extends Activity{
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// 0 equals RESULT_CANCELED, so no category is returned.
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
