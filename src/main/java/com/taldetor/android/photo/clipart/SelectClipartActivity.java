@@ -242,7 +242,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 							isStarting = false;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									finishedDownloding(clipartType);
+									finishedDownloading(clipartType);
 								}
 							});
 						}
@@ -441,7 +441,7 @@ private boolean downloadSvgClipart(String address, boolean useCache, String cach
 		return success;
 	}
 
-	private void finishedDownloding(int clipartType) {
+	private void finishedDownloading(int clipartType) {
 				
 		removeDialog(DIALOG_PROGRESS);
 

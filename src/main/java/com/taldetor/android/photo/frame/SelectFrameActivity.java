@@ -247,7 +247,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finishedDownloding();
+								finishedDownloading();
 							}
 						});
 					}
@@ -358,7 +358,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 		return success;
 	}
 	
-	private void finishedDownloding(){
+	private void finishedDownloading(){
 		removeDialog(DIALOG_PROGRESS);
 		
 		Intent intent = new Intent();

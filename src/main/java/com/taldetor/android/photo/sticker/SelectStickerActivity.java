@@ -160,7 +160,7 @@ public class SelectStickerActivity extends Activity {
 						runOnUiThread(new Runnable() {
 							
 						public void run() {
-							finishedDownloding();
+							finishedDownloading();
 						}
 					});
 					}
@@ -283,7 +283,7 @@ public class SelectStickerActivity extends Activity {
 	
 	
 	
-	 private void finishedDownloding() {
+	 private void finishedDownloading() {
 		 	removeDialog(DIALOG_PROGRESS);
 			Intent intent = new Intent();
 			// The image travels in StickerRes.downloadedBitmap, not in the intent. symbolId -1 and
