@@ -423,7 +423,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 	/**
 	 * The displayer is run on the UI thread because views may only be touched there.
 	 */
-	public void onImageReceived(ImageDisplayer creator) {
-    	runOnUiThread(creator);
+	public void onImageReceived(ImageDisplayer displayer) {
+    	runOnUiThread(displayer);
     }
 }
