@@ -125,8 +125,7 @@ public class SelectStickerActivity extends Activity {
 		taldetorAdView = new TaldetorAdView(this);
 		adLayout.addView(taldetorAdView);
 		TaldetorAdManager.onCreate(this);
-		JSONObject jsonConf = null;
-		jsonConf = SinContext.getContext().getJsonConfig(); 
+		JSONObject jsonConf = SinContext.getContext().getJsonConfig(); 
 		// Ad settings are applied only when a configuration has already been loaded.
 		if(jsonConf!=null){
 			AdUtil.onSinConfigurationChange(this, jsonConf, taldetorAdView, handler );	
@@ -241,8 +240,7 @@ public class SelectStickerActivity extends Activity {
 				 				b = BitmapFactory.decodeStream(is);
 				 			}
 				 			is.close();
-				 		 	long timet = System.currentTimeMillis() - time0;			 
-				 		 	L.d(L.LOGTAG,"~Utils.downloadImage()-"+address+" downloadTime:" + timet);
+				 		 	L.d(L.LOGTAG,"~Utils.downloadImage()-"+address+" downloadTime:" + (System.currentTimeMillis() - time0));
 				 		}
 				 		catch (Exception e) {
 				 			e.printStackTrace();
@@ -262,7 +260,7 @@ public class SelectStickerActivity extends Activity {
 		     
 		 } 
 		 if (b != null) {
-			 Bitmap.Config config =  Bitmap.Config.ARGB_8888;;
+			 Bitmap.Config config =  Bitmap.Config.ARGB_8888;
 			 if (null!=b.getConfig()) {
 				 config = b.getConfig();
 			 }		
