@@ -101,7 +101,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 			int imageResId = clipartIcons[i][0];
 			int iconType = clipartIcons[i][1];
 			//if the resource Id is -256 it is a downloaded icon; its url is given to the adapter instead of a resource Id
-			if (imageResId != -256) {
+			if (imageResId != ClipartRes.NONE) {
 				icon.setResId(imageResId);
 			} else {
 				String url = "http://files.example/android/photo/" + ClipartRes.clipartCategoryItemsFolders[0] + "/" + ClipartRes.clipartCategoryItemsFolders[selectedCategory+1]+version + "/icons/i_clipart_" + ClipartRes.clipartCategoryItemsFolders[selectedCategory+1] + "_" + (i+1) + ".png";
@@ -129,9 +129,9 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 		});
 		
 		
-		Button backBatton = (Button)findViewById(R.id.clipart_backId);			
+		Button backButton = (Button)findViewById(R.id.clipart_backId);			
 		
-		backBatton.setOnClickListener(new View.OnClickListener() {	
+		backButton.setOnClickListener(new View.OnClickListener() {	
 	        public void onClick(View v) {
 	        	setResult(RESULT_FIRST_USER);
 	        	finish();			
@@ -242,7 +242,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 							isStarting = false;
 							runOnUiThread(new Runnable() {
 								public void run() {
-									finishedDownloding(clipartType);
+									finishedDownloading(clipartType);
 								}
 							});
 						}
@@ -253,7 +253,7 @@ public class SelectClipartActivity extends Activity implements ImageReceivedCall
 							runOnUiThread(new Runnable() {
 								public void run() {
 									removeDialog(DIALOG_PROGRESS);
-									if (clipartIcons[index][0] == -256) {
+									if (clipartIcons[index][0] == ClipartRes.NONE) {
 										Utils.showToastShort(SelectClipartActivity.this, R.string.msg_error_downloading);
 									} else {
 										Intent intent = new Intent();							
@@ -441,7 +441,7 @@ private boolean downloadSvgClipart(String address, boolean useCache, String cach
 		return success;
 	}
 
-	private void finishedDownloding(int clipartType) {
+	private void finishedDownloading(int clipartType) {
 				
 		removeDialog(DIALOG_PROGRESS);
 

@@ -107,7 +107,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			Image icon = new Image();
 			int imageResId = frameIcons[i];
 			// -256 marks an icon that has to be loaded from the server
-			if(imageResId != -256){
+			if(imageResId != FrameRes.NONE){
 				icon.setResId(imageResId);
 			}else{
 				// folders[0] is the root and folders[selectedCategory+1] is the category folder,
@@ -139,13 +139,13 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			}
 		});
 
-		Button backBatton = (Button) findViewById(R.id.frame_backId);
-		backBatton.setOnClickListener(new OnClickListener() {
+		Button backButton = (Button) findViewById(R.id.frame_backId);
+		backButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// Back returns 1 (RESULT_FIRST_USER) and close returns 0 (RESULT_CANCELED), so the
 				// caller can tell them apart.
-				setResult(1);
+				setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -154,7 +154,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 		closeButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -247,7 +247,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								finishedDownloding();
+								finishedDownloading();
 							}
 						});
 					}
@@ -358,7 +358,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 		return success;
 	}
 	
-	private void finishedDownloding(){
+	private void finishedDownloading(){
 		removeDialog(DIALOG_PROGRESS);
 		
 		Intent intent = new Intent();
@@ -375,7 +375,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// The hardware back key gives the same result code 1 as the back button.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);
@@ -391,7 +391,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 			switch (requestCode) {
 			case REQUEST_GET_FRAME_IMAGE:
 				Intent intent = new Intent();
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				finish();
 				break;
 			default:
@@ -423,7 +423,7 @@ public class SelectFrameActivity extends Activity implements ImageReceivedCallba
 	/**
 	 * The displayer is run on the UI thread because views may only be touched there.
 	 */
-	public void onImageReceived(ImageDisplayer creator) {
-    	runOnUiThread(creator);
+	public void onImageReceived(ImageDisplayer displayer) {
+    	runOnUiThread(displayer);
     }
 }
