@@ -148,25 +148,25 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 			// alone apart from the redraw.
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
 				switch (currentEffect) {
-					case 1:
+					case Effects.BLACK_AND_WHITE:
 						collageView.blackAndWhite(progress);
 						break;
-					case 2:
+					case Effects.HUE:
 						collageView.hue(progress);
 						break;
-					case 3:
+					case Effects.INVERT:
 						collageView.invert(progress, true);
 			    		break;
-			    	case 4:
+			    	case Effects.COLORIZE:
 						collageView.invert(progress, false);
 				    	break;
-			    	case 5:
+			    	case Effects.SATURATION:
 			    		collageView.saturation(progress);
 			    		break;
-			    	case 6:
+			    	case Effects.BRIGHTNESS:
 			    		collageView.brightness(progress);
 				    	break;
-			    	case 7:
+			    	case Effects.CONTRAST:
 			    		collageView.contrast(progress);
 				    	break;
 				}
@@ -375,47 +375,47 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		collageView.effectMode = 2; 
 		collageView.effectType = 1;
 		switch(currentEffect) {
-			case 1:
+			case Effects.BLACK_AND_WHITE:
 				currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
 				effectSelected(2); 
 				break;
-			case 2:
+			case Effects.HUE:
 				currentEffectMaxProgress = HUE_MAX_PROGRESS;
 				effectSelected(2); 
 				break;
-			case 3:
+			case Effects.INVERT:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
 				effectSelected(2);
 				break;
-			case 4:
+			case Effects.COLORIZE:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
 				collageView.effectType = 1;
 				effectSelected(2); 
 				break;
-			case 5:
+			case Effects.SATURATION:
 				currentEffectMaxProgress = SATURATION_MAX_PROGRESS;
 				effectSelected(2); 
 				break;
-			case 6:
+			case Effects.BRIGHTNESS:
 				currentEffectMaxProgress = BRIGHTNESS_MAX_PROGRESS;
 				effectSelected(2); 
 				break;
-			case 7:
+			case Effects.CONTRAST:
 				currentEffectMaxProgress = CONTRAST_MAX_PROGRESS;
 				effectSelected(2); 
 				break;
-			case 8:
+			case Effects.SEPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				collageView.effectType = 1;
 				effectSelected(2); 
 				break;
-			case 9:
+			case Effects.POP_ART:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				// Pop art variants 9 and 38 act at once and skip effectSelected, so the bar's
 				// range is left as it was.
 				collageView.popArt();
 				break;
-			case 10:
+			case Effects.POP_ART_2:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				// crop a strip a quarter of the collage wide, the result comes back in onActivityResult
 				int w = collageView.origWidth/4;
@@ -425,39 +425,39 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 				
 				openCropImage(w, h, w, h, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
 				break;
-			case 11:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 24:
+			case Effects.SHEAR:
+			case Effects.RELIEF_MAP:
+			case Effects.CARICATURE:
+			case Effects.FISH_EYE:
+			case Effects.SWIRLED:
+			case Effects.CYLINDER_MIRROR:
+			case Effects.BATHROOM_1:
+			case Effects.BATHROOM_2:
+			case Effects.CONVOLUTION_ENHANCED_EDGES:
 				collageView.effectType = 2;
 				effectSelected(2); 
 				break;
-			case 12:
-			case 13:
-			case 21:
-			case 22:
-			case 23:
-			case 25:
-			case 30:
-			case 31:
-			case 33:
+			case Effects.OIL:
+			case Effects.SOLARIZATION:
+			case Effects.BLUR:
+			case Effects.PIXELIZE:
+			case Effects.CONVOLUTION_EMBOSS:
+			case Effects.CONVOLUTION_SHARPEN:
+			case Effects.GRAYSCALE:
+			case Effects.NEGATIVE:
+			case Effects.POP_COLOR:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				collageView.effectType = 2;
 				effectSelected(2); 
 				break;
-			case 34:
-			case 35:
-			case 36:
+			case Effects.PROTANOMALY:
+			case Effects.TRITANOPIA:
+			case Effects.DEUTERANOPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				collageView.effectType = 1;
 				effectSelected(2);
 				break;
-			case 38:
+			case Effects.POP_ART_3:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				collageView.popArt3();
 				break;
@@ -480,37 +480,37 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 					// Defaults use the same max/2 as the seek bar set below, so the bar position
 					// agrees with the preview.
 					switch (currentEffect) {
-			    		case 1:
+			    		case Effects.BLACK_AND_WHITE:
 			        		collageView.blackAndWhite((BLACK_AND_WHITE_MAX_PROGRESS/2));
 			        		break;
-			        	case 2:
+			        	case Effects.HUE:
 			        		collageView.hue((HUE_MAX_PROGRESS/2));
 			    			break;
-			    		case 3:
+			    		case Effects.INVERT:
 			        		collageView.invert((INVERT_MAX_PROGRESS/2), true);
 			    	    	break;
-			        	case 4:
+			        	case Effects.COLORIZE:
 			        		collageView.invert((INVERT_MAX_PROGRESS/2), false);
 			            	break;
-			        	case 5:
+			        	case Effects.SATURATION:
 			        		collageView.saturation((SATURATION_MAX_PROGRESS/2));
 			        		break;
-			        	case 6:
+			        	case Effects.BRIGHTNESS:
 			        		collageView.brightness((BRIGHTNESS_MAX_PROGRESS/2));
 			            	break;
-			        	case 7:
+			        	case Effects.CONTRAST:
 			        		collageView.contrast((CONTRAST_MAX_PROGRESS/2));
 			            	break;
-			        	case 8:
+			        	case Effects.SEPIA:
 			        		collageView.sepiaTone();
 			    			break;
-				        case 34:
+				        case Effects.PROTANOMALY:
 				        	collageView.protanomaly();
 				        	break;
-				        case 35:
+				        case Effects.TRITANOPIA:
 				        	collageView.tritanopia();
 				        	break;
-				        case 36:
+				        case Effects.DEUTERANOPIA:
 				        	collageView.deuteranopia();
 				        	break;
 			    	}

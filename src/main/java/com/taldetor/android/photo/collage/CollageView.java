@@ -15,6 +15,7 @@ import android.view.View;
 import com.taldetor.android.L;
 import com.taldetor.android.R;
 import com.taldetor.android.photo.MainActivity;
+import com.taldetor.android.photo.effects.Effects;
 import com.taldetor.android.photo.imgop.ColorMatrixUtil;
 import com.taldetor.android.photo.imgop.FilterCallback;
 import com.taldetor.android.photo.imgop.ImageOpRunnable;
@@ -618,51 +619,51 @@ public class CollageView extends View implements FilterCallback {
         int height = curBitmap.getHeight();
         L.d("setEffects ","src: ",srcBB, " dst: ", dstBB);
         switch (effectType) {
-            case 11:
+            case Effects.SHEAR:
                 imageOpRunnable.filter(11, srcBB, dstBB, width, height);
                 break;
-            case 12:
+            case Effects.OIL:
                 imageOpRunnable.filter(12, srcBB, dstBB, width, height);
                 break;
-            case 13:
+            case Effects.SOLARIZATION:
                 imageOpRunnable.filter(13, srcBB, dstBB, width, height);
                 break;
             // This effect works in place on dstBB with no separate destination, so dstBB is
             // refilled from the bitmap and rewound first.
-            case 14: {
+            case Effects.RELIEF_MAP: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
                 imageOpRunnable.filter(14, dstBB, null, width, height);
                 break;
             }
-            case 15:
+            case Effects.CARICATURE:
                 imageOpRunnable.filter(15, srcBB, dstBB, width, height, width/2, height/2, 0);
                 break;
-            case 16:
+            case Effects.FISH_EYE:
                 imageOpRunnable.filter(16, srcBB, dstBB, width, height);
                 break;
-            case 17:
+            case Effects.SWIRLED:
                 imageOpRunnable.filter(17, srcBB, dstBB, width, height);
                 break;
-            case 18:
+            case Effects.CYLINDER_MIRROR:
                 imageOpRunnable.filter(18, srcBB, dstBB, width, height);
                 break;
-            case 19: {
+            case Effects.BATHROOM_1: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
                 imageOpRunnable.filter(19, dstBB, null, width, height);
                 break;
             }
-            case 20:
+            case Effects.BATHROOM_2:
                 imageOpRunnable.filter(20, srcBB, dstBB, width, height);
                 break;
-            case 21:
+            case Effects.BLUR:
                 imageOpRunnable.filter(21, srcBB, dstBB, width, height,3);
                 break;
-            case 22:
+            case Effects.PIXELIZE:
                 imageOpRunnable.filter(22, srcBB, dstBB, width, height,6);
                 break;
-            case 23:
+            case Effects.CONVOLUTION_EMBOSS:
                 // Emboss: -1 at top-left and +1 at bottom-right. Bias 128 puts flat areas at
                 // mid-gray.
                 int[] emboss = new int[9];
@@ -671,7 +672,7 @@ public class CollageView extends View implements FilterCallback {
                 int bias = 128;
                 imageOpRunnable.convolution(srcBB, dstBB, width, height, emboss, 1, bias);
                 break;
-            case 24:
+            case Effects.CONVOLUTION_ENHANCED_EDGES:
                 // The kernel sums to 0, so flat areas go black and only edges remain.
                 int[] enh_edg = new int[9]; // enhance edges
                 enh_edg[1] = 1;
@@ -681,7 +682,7 @@ public class CollageView extends View implements FilterCallback {
                 enh_edg[7] = 1;
                 imageOpRunnable.convolution(srcBB, dstBB, width, height, enh_edg, 1, 0);
                 break;
-            case 25:
+            case Effects.CONVOLUTION_SHARPEN:
                 // The kernel sums to 1, so flat areas keep their brightness while edges are
                 // boosted.
                 int[] sharpen = new int[9]; // sharpen
@@ -696,16 +697,16 @@ public class CollageView extends View implements FilterCallback {
                 sharpen[8] = -1;
                 imageOpRunnable.convolution(srcBB, dstBB, width, height, sharpen, 1, 0);
                 break;
-            case 30:
+            case Effects.GRAYSCALE:
                 imageOpRunnable.filter(30, srcBB, dstBB, width, height);
                 break;
-            case 31: {
+            case Effects.NEGATIVE: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
                 imageOpRunnable.filter(31, dstBB, null, width, height);
                 break;
             }
-            case 33:
+            case Effects.POP_COLOR:
                 imageOpRunnable.filter(33, srcBB, dstBB, width, height);
                 break;
         }
@@ -762,9 +763,9 @@ public class CollageView extends View implements FilterCallback {
         // dropped so the next effect reallocates them for the current bitmap size.
         initDefaultProperties();
         switch (doneEffect) {
-            case 9:
-            case 10:
-            case 38:
+            case Effects.POP_ART:
+            case Effects.POP_ART_2:
+            case Effects.POP_ART_3:
                 if (popArtBitmap != null) {
                     popArtBitmap.recycle();
                     popArtBitmap = null;
@@ -788,37 +789,37 @@ public class CollageView extends View implements FilterCallback {
 
     public void revertAutomatColorEffect(int effectType) {
         switch (effectType) {
-            case 1:
+            case Effects.BLACK_AND_WHITE:
                 blackAndWhite = null;
                 break;
-            case 2:
+            case Effects.HUE:
                 hue = null;
                 break;
-            case 3:
+            case Effects.INVERT:
                 invert = null;
                 break;
-            case 4:
+            case Effects.COLORIZE:
                 colorize = null;
                 break;
-            case 5:
+            case Effects.SATURATION:
                 saturation = 1f;
                 break;
-            case 6:
+            case Effects.BRIGHTNESS:
                 brightness = null;
                 break;
-            case 7:
+            case Effects.CONTRAST:
                 contrast = null;
                 break;
-            case 8:
+            case Effects.SEPIA:
                 sepia = null;
                 break;
-            case 34:
+            case Effects.PROTANOMALY:
                 protanomaly = null;
                 break;
-            case 35:
+            case Effects.TRITANOPIA:
                 tritanopia = null;
                 break;
-            case 36:
+            case Effects.DEUTERANOPIA:
                 deuteranopia = null;
                 break;
         }
@@ -827,21 +828,21 @@ public class CollageView extends View implements FilterCallback {
 
     public void revertEffect(int effect) {
         switch (effect) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 34:
-            case 35:
-            case 36:
+            case Effects.BLACK_AND_WHITE:
+            case Effects.HUE:
+            case Effects.INVERT:
+            case Effects.COLORIZE:
+            case Effects.SATURATION:
+            case Effects.BRIGHTNESS:
+            case Effects.CONTRAST:
+            case Effects.SEPIA:
+            case Effects.PROTANOMALY:
+            case Effects.TRITANOPIA:
+            case Effects.DEUTERANOPIA:
                 revertAutomatColorEffect(effect);
                 break;
-            case 9:
-            case 10:
+            case Effects.POP_ART:
+            case Effects.POP_ART_2:
                 // popArtBitmap holds the bitmap from before the pop-art swap. Restoring it
                 // recycles the pop-art result.
                 if (popArtBitmap != null) {
@@ -850,24 +851,24 @@ public class CollageView extends View implements FilterCallback {
                     popArtBitmap = null;
                 }
                 break;
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 30:
-            case 31:
-            case 33:
+            case Effects.SHEAR:
+            case Effects.OIL:
+            case Effects.SOLARIZATION:
+            case Effects.RELIEF_MAP:
+            case Effects.CARICATURE:
+            case Effects.FISH_EYE:
+            case Effects.SWIRLED:
+            case Effects.CYLINDER_MIRROR:
+            case Effects.BATHROOM_1:
+            case Effects.BATHROOM_2:
+            case Effects.BLUR:
+            case Effects.PIXELIZE:
+            case Effects.CONVOLUTION_EMBOSS:
+            case Effects.CONVOLUTION_ENHANCED_EDGES:
+            case Effects.CONVOLUTION_SHARPEN:
+            case Effects.GRAYSCALE:
+            case Effects.NEGATIVE:
+            case Effects.POP_COLOR:
                 // Pixel effects are undone by copying the saved srcBB back into dstBB and into
                 // curBitmap. put() advances both buffers, hence the rewinds. With no buffers the
                 // method returns without invalidating.
