@@ -301,7 +301,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		Intent intent = null;
 		intent = new Intent(this, SelectEffectActivity.class);
 		// Effects are previewed on the working path, so a crop already applied is included.
-		intent.putExtra("type", 2);
+		intent.putExtra("type", SelectEffectActivity.TYPE_EFFECTS);
 		intent.putExtra("path", collageImage.getPath());
 		intent.putExtra("degree", collageImage.getDegree());
 			
@@ -372,42 +372,42 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	 */
 	private void selectEffectCallback(int effectId) {
 		currentEffect = effectId;
-		collageView.effectMode = 2; 
-		collageView.effectType = 1;
+		collageView.effectMode = CollageView.EFFECT_AUTOMATIC_MODE; 
+		collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
 		switch(currentEffect) {
 			case Effects.BLACK_AND_WHITE:
 				currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.HUE:
 				currentEffectMaxProgress = HUE_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.INVERT:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
-				effectSelected(2);
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE);
 				break;
 			case Effects.COLORIZE:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
-				collageView.effectType = 1;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.SATURATION:
 				currentEffectMaxProgress = SATURATION_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.BRIGHTNESS:
 				currentEffectMaxProgress = BRIGHTNESS_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.CONTRAST:
 				currentEffectMaxProgress = CONTRAST_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.SEPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 1;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.POP_ART:
 				effectSeekBar.setVisibility(View.INVISIBLE);
@@ -434,8 +434,8 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 			case Effects.BATHROOM_1:
 			case Effects.BATHROOM_2:
 			case Effects.CONVOLUTION_ENHANCED_EDGES:
-				collageView.effectType = 2;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_PIXEL_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.OIL:
 			case Effects.SOLARIZATION:
@@ -447,15 +447,15 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 			case Effects.NEGATIVE:
 			case Effects.POP_COLOR:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 2;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_PIXEL_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
 			case Effects.PROTANOMALY:
 			case Effects.TRITANOPIA:
 			case Effects.DEUTERANOPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 1;
-				effectSelected(2);
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE);
 				break;
 			case Effects.POP_ART_3:
 				effectSeekBar.setVisibility(View.INVISIBLE);
@@ -470,8 +470,8 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	private void effectSelected(int mode) {
 		collageView.effectMode = mode;
 		switch(mode) {
-			case 2:
-				if(collageView.effectType == 2) {
+			case CollageView.EFFECT_AUTOMATIC_MODE:
+				if(collageView.effectType == CollageView.EFFECT_PIXEL_TYPE) {
 					// effects of type 2 are applied by the view while a progress dialog is shown
 					progressDialog = ProgressDialog.show(this, "", "Working...", true, true);
 					effectSeekBar.setVisibility(View.INVISIBLE);
