@@ -608,17 +608,17 @@ public class CollageView extends View implements FilterCallback {
 
     /**
      * The filter runs on the shared worker thread. Its result arrives later through update(),
-     * which writes dstPixels into curBitmap. An effectType not listed here starts nothing and
+     * which writes dstPixels into curBitmap. An effect not listed here starts nothing and
      * leaves this view as the callback.
      */
-    public void setEffects(int effectType) {
+    public void setEffects(int effect) {
         L.d("photoid", "before effect:");
         imageOpRunnable.setFilterCallBack(this);
         initBuffers();
         int width = curBitmap.getWidth();
         int height = curBitmap.getHeight();
         L.d("setEffects ","src: ",srcBB, " dst: ", dstBB);
-        switch (effectType) {
+        switch (effect) {
             case Effects.SHEAR:
                 imageOpRunnable.filter(11, srcBB, dstBB, width, height);
                 break;
@@ -787,8 +787,8 @@ public class CollageView extends View implements FilterCallback {
         dstBB = null;
     }
 
-    public void revertAutomatColorEffect(int effectType) {
-        switch (effectType) {
+    public void revertAutomatColorEffect(int effect) {
+        switch (effect) {
             case Effects.BLACK_AND_WHITE:
                 blackAndWhite = null;
                 break;
