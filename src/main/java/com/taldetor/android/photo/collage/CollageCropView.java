@@ -146,8 +146,6 @@ public class CollageCropView extends View {
 	
 	@Override
     public boolean onTouchEvent(MotionEvent event) {
-        int x = (int) event.getX();
-        int y = (int) event.getY();
         
         boolean b = cropShape.onTouchEvent(event);
         invalidate();

@@ -936,7 +936,7 @@ public class CollageView extends View implements FilterCallback {
             c.drawColor(Color.BLACK);
         }
         if (isShapeCrop) {
-            CollagePreviewActivity.cropShape.setWH((int) origBitmap.getWidth(),
+            CollagePreviewActivity.cropShape.setWH(origBitmap.getWidth(),
                     origBitmap.getHeight());
             CollagePreviewActivity.cropShape.setXY(drawWidth, drawHeight);
             c.save();
