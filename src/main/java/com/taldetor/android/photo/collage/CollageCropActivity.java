@@ -25,13 +25,13 @@ public class CollageCropActivity extends Activity {
         Bundle bundle = getIntent().getExtras();
         String imagePath = bundle.getString("imagePath");
         int shape = bundle.getInt("shape");
-        int pathWidth = bundle.getInt("width"); 
-        int pathHeight = bundle.getInt("height"); 
+        int imageWidth = bundle.getInt("width"); 
+        int imageHeight = bundle.getInt("height"); 
         int outputWidth = bundle.getInt("outputWidth");
         int outputHeight = bundle.getInt("outputHeight");
         int degree = bundle.getInt("degree");
         // The shape id is a raw resource holding the SVG outline that the crop view loads.
-        final CollageCropView cropView = new CollageCropView(this, imagePath, shape, pathWidth, pathHeight, degree, outputWidth, outputHeight);
+        final CollageCropView cropView = new CollageCropView(this, imagePath, shape, imageWidth, imageHeight, degree, outputWidth, outputHeight);
         LinearLayout cropPanel = (LinearLayout) findViewById(R.id.crop_image_view);
         cropPanel.addView(cropView);
         

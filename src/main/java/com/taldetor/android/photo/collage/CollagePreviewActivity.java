@@ -129,7 +129,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	    borderColorButton.setOnClickListener(this);
 	    
 	    borderSizeSeekBar = (SeekBar)findViewById(R.id.collage_preview_borderSeekId);
-	    borderSizeSeekBar.setOnSeekBarChangeListener(borderSizeSeekBarChangeListerer);
+	    borderSizeSeekBar.setOnSeekBarChangeListener(borderSizeSeekBarChangeListener);
 	    
 	    Button cropButton = (Button)findViewById(R.id.collage_preview_cropId);
 		cropButton.setOnClickListener(this);
@@ -291,7 +291,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
     	startActivityForResult(intent, REQUEST_GET_SHAPE_CROPPED_IMAGE);
     }
     
-    private void openSelectCollagCropType() {
+    private void openSelectCollageCropType() {
     	Intent intent = null;
     	intent = new Intent(this, SelectCollageCropShape.class);  	
     	startActivityForResult(intent, REQUEST_GET_COLLAGE_CROP_TYPE);
@@ -311,7 +311,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		startActivityForResult(intent, REQUEST_SELECT_EFFECT);
 	}
 	
-	OnSeekBarChangeListener borderSizeSeekBarChangeListerer = new OnSeekBarChangeListener() {
+	OnSeekBarChangeListener borderSizeSeekBarChangeListener = new OnSeekBarChangeListener() {
 		
 		public void onStopTrackingTouch(SeekBar seekBar) {}
 		
@@ -357,7 +357,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 				openCropImage(0, 0, 0, 0, false, REQUEST_GET_CROPPED_IMAGE);
 				break;
 			case R.id.collage_preview_shapeCropId:
-				openSelectCollagCropType();
+				openSelectCollageCropType();
 				break;
 			case R.id.collage_preview_effectId:
 				openEffectsList();

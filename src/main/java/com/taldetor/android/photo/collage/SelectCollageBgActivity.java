@@ -112,8 +112,8 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
             }
         });
 
-        Button backBatton = (Button) findViewById(R.id.collage_backId);
-        backBatton.setOnClickListener(new View.OnClickListener() {
+        Button backButton = (Button) findViewById(R.id.collage_backId);
+        backButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 finish();
@@ -205,7 +205,7 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
                             isStarting = false;
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    finishedDownloding();
+                                    finishedDownloading();
                                 }
                             });
                         }
@@ -314,7 +314,7 @@ public class SelectCollageBgActivity extends Activity implements ImageReceivedCa
         return success;
     }
 
-    private void finishedDownloding() {
+    private void finishedDownloading() {
         removeDialog(DIALOG_PROGRESS);
         
         Intent intent = new Intent();
