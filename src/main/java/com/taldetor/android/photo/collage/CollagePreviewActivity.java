@@ -129,7 +129,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	    borderColorButton.setOnClickListener(this);
 	    
 	    borderSizeSeekBar = (SeekBar)findViewById(R.id.collage_preview_borderSeekId);
-	    borderSizeSeekBar.setOnSeekBarChangeListener(borderSizeSeekBarChangeListerer);
+	    borderSizeSeekBar.setOnSeekBarChangeListener(borderSizeSeekBarChangeListener);
 	    
 	    Button cropButton = (Button)findViewById(R.id.collage_preview_cropId);
 		cropButton.setOnClickListener(this);
@@ -148,25 +148,25 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 			// alone apart from the redraw.
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser){
 				switch (currentEffect) {
-					case 1:
+					case Effects.BLACK_AND_WHITE:
 						collageView.blackAndWhite(progress);
 						break;
-					case 2:
+					case Effects.HUE:
 						collageView.hue(progress);
 						break;
-					case 3:
+					case Effects.INVERT:
 						collageView.invert(progress, true);
 			    		break;
-			    	case 4:
+			    	case Effects.COLORIZE:
 						collageView.invert(progress, false);
 				    	break;
-			    	case 5:
+			    	case Effects.SATURATION:
 			    		collageView.saturation(progress);
 			    		break;
-			    	case 6:
+			    	case Effects.BRIGHTNESS:
 			    		collageView.brightness(progress);
 				    	break;
-			    	case 7:
+			    	case Effects.CONTRAST:
 			    		collageView.contrast(progress);
 				    	break;
 				}
@@ -291,7 +291,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
     	startActivityForResult(intent, REQUEST_GET_SHAPE_CROPPED_IMAGE);
     }
     
-    private void openSelectCollagCropType() {
+    private void openSelectCollageCropType() {
     	Intent intent = null;
     	intent = new Intent(this, SelectCollageCropShape.class);  	
     	startActivityForResult(intent, REQUEST_GET_COLLAGE_CROP_TYPE);
@@ -301,7 +301,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		Intent intent = null;
 		intent = new Intent(this, SelectEffectActivity.class);
 		// Effects are previewed on the working path, so a crop already applied is included.
-		intent.putExtra("type", 2);
+		intent.putExtra("type", SelectEffectActivity.TYPE_EFFECTS);
 		intent.putExtra("path", collageImage.getPath());
 		intent.putExtra("degree", collageImage.getDegree());
 			
@@ -311,7 +311,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 		startActivityForResult(intent, REQUEST_SELECT_EFFECT);
 	}
 	
-	OnSeekBarChangeListener borderSizeSeekBarChangeListerer = new OnSeekBarChangeListener() {
+	OnSeekBarChangeListener borderSizeSeekBarChangeListener = new OnSeekBarChangeListener() {
 		
 		public void onStopTrackingTouch(SeekBar seekBar) {}
 		
@@ -357,7 +357,7 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 				openCropImage(0, 0, 0, 0, false, REQUEST_GET_CROPPED_IMAGE);
 				break;
 			case R.id.collage_preview_shapeCropId:
-				openSelectCollagCropType();
+				openSelectCollageCropType();
 				break;
 			case R.id.collage_preview_effectId:
 				openEffectsList();
@@ -372,50 +372,50 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	 */
 	private void selectEffectCallback(int effectId) {
 		currentEffect = effectId;
-		collageView.effectMode = 2; 
-		collageView.effectType = 1;
+		collageView.effectMode = CollageView.EFFECT_AUTOMATIC_MODE; 
+		collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
 		switch(currentEffect) {
-			case 1:
+			case Effects.BLACK_AND_WHITE:
 				currentEffectMaxProgress = BLACK_AND_WHITE_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 2:
+			case Effects.HUE:
 				currentEffectMaxProgress = HUE_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 3:
+			case Effects.INVERT:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
-				effectSelected(2);
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE);
 				break;
-			case 4:
+			case Effects.COLORIZE:
 				currentEffectMaxProgress = INVERT_MAX_PROGRESS;
-				collageView.effectType = 1;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 5:
+			case Effects.SATURATION:
 				currentEffectMaxProgress = SATURATION_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 6:
+			case Effects.BRIGHTNESS:
 				currentEffectMaxProgress = BRIGHTNESS_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 7:
+			case Effects.CONTRAST:
 				currentEffectMaxProgress = CONTRAST_MAX_PROGRESS;
-				effectSelected(2); 
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 8:
+			case Effects.SEPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 1;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 9:
+			case Effects.POP_ART:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				// Pop art variants 9 and 38 act at once and skip effectSelected, so the bar's
 				// range is left as it was.
 				collageView.popArt();
 				break;
-			case 10:
+			case Effects.POP_ART_2:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				// crop a strip a quarter of the collage wide, the result comes back in onActivityResult
 				int w = collageView.origWidth/4;
@@ -425,39 +425,39 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 				
 				openCropImage(w, h, w, h, true, REQUEST_GET_CROPPED_IMAGE_POP_ART_2);
 				break;
-			case 11:
-			case 14:
-			case 15:
-			case 16:
-			case 17:
-			case 18:
-			case 19:
-			case 20:
-			case 24:
-				collageView.effectType = 2;
-				effectSelected(2); 
+			case Effects.SHEAR:
+			case Effects.RELIEF_MAP:
+			case Effects.CARICATURE:
+			case Effects.FISH_EYE:
+			case Effects.SWIRLED:
+			case Effects.CYLINDER_MIRROR:
+			case Effects.BATHROOM_1:
+			case Effects.BATHROOM_2:
+			case Effects.CONVOLUTION_ENHANCED_EDGES:
+				collageView.effectType = CollageView.EFFECT_PIXEL_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 12:
-			case 13:
-			case 21:
-			case 22:
-			case 23:
-			case 25:
-			case 30:
-			case 31:
-			case 33:
+			case Effects.OIL:
+			case Effects.SOLARIZATION:
+			case Effects.BLUR:
+			case Effects.PIXELIZE:
+			case Effects.CONVOLUTION_EMBOSS:
+			case Effects.CONVOLUTION_SHARPEN:
+			case Effects.GRAYSCALE:
+			case Effects.NEGATIVE:
+			case Effects.POP_COLOR:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 2;
-				effectSelected(2); 
+				collageView.effectType = CollageView.EFFECT_PIXEL_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE); 
 				break;
-			case 34:
-			case 35:
-			case 36:
+			case Effects.PROTANOMALY:
+			case Effects.TRITANOPIA:
+			case Effects.DEUTERANOPIA:
 				effectSeekBar.setVisibility(View.INVISIBLE);
-				collageView.effectType = 1;
-				effectSelected(2);
+				collageView.effectType = CollageView.EFFECT_MATRIX_TYPE;
+				effectSelected(CollageView.EFFECT_AUTOMATIC_MODE);
 				break;
-			case 38:
+			case Effects.POP_ART_3:
 				effectSeekBar.setVisibility(View.INVISIBLE);
 				collageView.popArt3();
 				break;
@@ -470,8 +470,8 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 	private void effectSelected(int mode) {
 		collageView.effectMode = mode;
 		switch(mode) {
-			case 2:
-				if(collageView.effectType == 2) {
+			case CollageView.EFFECT_AUTOMATIC_MODE:
+				if(collageView.effectType == CollageView.EFFECT_PIXEL_TYPE) {
 					// effects of type 2 are applied by the view while a progress dialog is shown
 					progressDialog = ProgressDialog.show(this, "", "Working...", true, true);
 					effectSeekBar.setVisibility(View.INVISIBLE);
@@ -480,37 +480,37 @@ public class CollagePreviewActivity extends Activity implements OnClickListener{
 					// Defaults use the same max/2 as the seek bar set below, so the bar position
 					// agrees with the preview.
 					switch (currentEffect) {
-			    		case 1:
+			    		case Effects.BLACK_AND_WHITE:
 			        		collageView.blackAndWhite((BLACK_AND_WHITE_MAX_PROGRESS/2));
 			        		break;
-			        	case 2:
+			        	case Effects.HUE:
 			        		collageView.hue((HUE_MAX_PROGRESS/2));
 			    			break;
-			    		case 3:
+			    		case Effects.INVERT:
 			        		collageView.invert((INVERT_MAX_PROGRESS/2), true);
 			    	    	break;
-			        	case 4:
+			        	case Effects.COLORIZE:
 			        		collageView.invert((INVERT_MAX_PROGRESS/2), false);
 			            	break;
-			        	case 5:
+			        	case Effects.SATURATION:
 			        		collageView.saturation((SATURATION_MAX_PROGRESS/2));
 			        		break;
-			        	case 6:
+			        	case Effects.BRIGHTNESS:
 			        		collageView.brightness((BRIGHTNESS_MAX_PROGRESS/2));
 			            	break;
-			        	case 7:
+			        	case Effects.CONTRAST:
 			        		collageView.contrast((CONTRAST_MAX_PROGRESS/2));
 			            	break;
-			        	case 8:
+			        	case Effects.SEPIA:
 			        		collageView.sepiaTone();
 			    			break;
-				        case 34:
+				        case Effects.PROTANOMALY:
 				        	collageView.protanomaly();
 				        	break;
-				        case 35:
+				        case Effects.TRITANOPIA:
 				        	collageView.tritanopia();
 				        	break;
-				        case 36:
+				        case Effects.DEUTERANOPIA:
 				        	collageView.deuteranopia();
 				        	break;
 			    	}
