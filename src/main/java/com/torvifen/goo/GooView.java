@@ -36,8 +36,8 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	private final Object effectLock = new Object();
 	
 	private Boolean isImporting = false;
-	private Float importPrecents = 0f;
-	private Handler mIportRefreshHandler;
+	private Float importPercents = 0f;
+	private Handler mImportRefreshHandler;
 	private GooBitmapImportListner gooBitmapImportListner = null;
 	
 	protected boolean forcePlay = false;
@@ -192,14 +192,14 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 		this.renderer = renderer;
 		super.setRenderer(renderer);
 		
-		setRenderMode(1);
+		setRenderMode(RENDERMODE_CONTINUOUSLY);
 		
 		// These are starting values only. The effect thread sets its own depth and coefficient
 		// before every physics step.
 		renderer.physicsSetParams(600, 10.0f);
 	}
 
-	public boolean handleMoultitouch(MotionEvent e) {
+	public boolean handleMultitouch(MotionEvent e) {
 		return false;
 	}
 
@@ -211,7 +211,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 			return true;
 		// The base hook returns false, so touches fall through to single-touch handling unless a
 		// subclass handles them.
-		if(multitouchEnabled && handleMoultitouch(e))
+		if(multitouchEnabled && handleMultitouch(e))
 			return true;
 
 		if (mode == GooMode.Displacement) {
@@ -447,7 +447,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	public float getImportProgress()
 	{
 		synchronized (effectLock) {
-			return importPrecents;
+			return importPercents;
 		}
 	}
 	
@@ -458,9 +458,9 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	protected void updateImportProgress(Float percents)
 	{
 		synchronized (effectLock) {
-			importPrecents = percents;
-			if(mIportRefreshHandler!=null)
-				mIportRefreshHandler.sendEmptyMessage(REFRESH_PROGRES);
+			importPercents = percents;
+			if(mImportRefreshHandler!=null)
+				mImportRefreshHandler.sendEmptyMessage(REFRESH_PROGRES);
 		}
 	}
 	
@@ -477,8 +477,8 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 		if(gooBitmapImportListner!=null)
 			gooBitmapImportListner.onBitmapGenerated(lbmp);
 		
-		if(mIportRefreshHandler!=null)
-			mIportRefreshHandler.sendEmptyMessage(STOP_PROGRES);
+		if(mImportRefreshHandler!=null)
+			mImportRefreshHandler.sendEmptyMessage(STOP_PROGRES);
 	}
 	
 	/**
@@ -718,7 +718,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 					res = false;				
 				else 
 				{
-					importPrecents = 0.0f;
+					importPercents = 0.0f;
 					if(!renderer.startScaledImport())
 						res = false;
 					else {
@@ -734,7 +734,7 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	}
 
 	public void setImportRefreshHandler(Handler hRefresh) {
-		mIportRefreshHandler = hRefresh;
+		mImportRefreshHandler = hRefresh;
 	}
 
 	/**
@@ -975,9 +975,9 @@ public class GooView extends GLSurfaceView implements AccelerometerListener {
 	 */
 	public static void dumpMemory(){
 		    try {
-		        long in2 = Runtime.getRuntime().totalMemory()/1024/1024;
-		        long out2 = VMRuntime.getRuntime().getExternalBytesAllocated()/1024/1024;
-		        Log.i("goo","Memory - heap:"+in2 +" external:"+out2+" total:"+(in2+out2));
+		        long heap = Runtime.getRuntime().totalMemory()/1024/1024;
+		        long external = VMRuntime.getRuntime().getExternalBytesAllocated()/1024/1024;
+		        Log.i("goo","Memory - heap:"+heap +" external:"+external+" total:"+(heap+external));
 		    } catch (Exception e) {
 		        e.printStackTrace();
 		    }
