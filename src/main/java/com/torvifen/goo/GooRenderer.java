@@ -89,7 +89,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 	private boolean importSurfaceCleared = false;
 	private Boolean GlSurfaceStopped = false;
 	private int[] screenShotTile = null;
-	private RequestBitmapCallback requestBitmapCcallback = null;
+	private RequestBitmapCallback requestBitmapCallback = null;
 
 
 	int screenWidth;
@@ -269,10 +269,10 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		wirelineTest = enabled;
 	}
 
-	public void loadBitmapToTexture(GL10 gl, boolean[] succes) 
+	public void loadBitmapToTexture(GL10 gl, boolean[] success) 
 	{
 
-		tex_cur = loadTexture(gl, succes);
+		tex_cur = loadTexture(gl, success);
 		checkGLError(gl);
 		tex_offscreen = generateTexture(gl, textureWidth, textureHeight);
 		checkGLError(gl);
@@ -309,9 +309,9 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		// Kept static for saveSurface, which has no GL10 argument.
 		gl10 = gl;
 		GlSurfaceStopped = false;
-		if ((bmp == null) && (requestBitmapCcallback != null))
+		if ((bmp == null) && (requestBitmapCallback != null))
 		{
-			setBitmap(requestBitmapCcallback.requestBitmap());
+			setBitmap(requestBitmapCallback.requestBitmap());
 		}
 		if (bmp != null)
 		{
@@ -425,14 +425,14 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		Log.i("goo", "Retderer::onSurfaceCreated --> ");
 		dumpMemory();
 		Runtime.getRuntime().gc();
-		if (requestBitmapCcallback != null)
+		if (requestBitmapCallback != null)
 		{
 			// success stays false when no bitmap was available, so onBitmapLoadFailed is also
 			// reported then.
 			if (success[0])
-				requestBitmapCcallback.onBitmapLoaded();
+				requestBitmapCallback.onBitmapLoaded();
 			else 
-				requestBitmapCcallback.onBitmapLoadFailed();
+				requestBitmapCallback.onBitmapLoadFailed();
 		}
 		
 	}
@@ -516,8 +516,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 				int newWidth = maxTextureSize;
 				Bitmap lbmp = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
 				bmp.recycle();
-				Runtime r = Runtime.getRuntime();
-				r.gc();
+				Runtime.getRuntime().gc();
 				bmp = lbmp;
 				sourceWidth = bmp.getWidth();
 				sourceHeight = bmp.getHeight();
@@ -536,8 +535,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 				int newHeight = Math.round((float)sourceHeight * maxTextureSize / targetHeight);
 				Bitmap lbmp = Bitmap.createScaledBitmap(bmp, newWidth, newHeight, true);
 				bmp.recycle();
-				Runtime r = Runtime.getRuntime();
-				r.gc();
+				Runtime.getRuntime().gc();
 				bmp = lbmp;
 				sourceWidth = bmp.getWidth();
 				sourceHeight = bmp.getHeight();
@@ -620,7 +618,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		return tex;
 	}
 
-	private int generateTexture (GL10 gl, int texWidth, int textHeight)
+	private int generateTexture (GL10 gl, int texWidth, int texHeight)
 	{
 		int[] tmp_tex = new int[1];
 		gl.glGenTextures(1, tmp_tex, 0);
@@ -628,7 +626,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, tex);
 		// Passing null allocates storage without initial pixels.
 		gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, texWidth,
-				textHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
+				texHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, null);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D,
 				GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D,
@@ -715,9 +713,9 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 			gooNative.applyEffect();
 	}
 	
-	public synchronized void enableResetPlay(boolean enadled)
+	public synchronized void enableResetPlay(boolean enabled)
 	{
-		gooNative.enableResetPlay(enadled);
+		gooNative.enableResetPlay(enabled);
 	}
 	
 	public synchronized void addWaveEffect(float x, float y, float r, float maxR, float power, float waveForm)
@@ -750,9 +748,9 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		gooNative.physicsVertexMoveEffect(oldMX, oldMY, mX, mY, influenceRadius, limit, isStarting, multiplyer);
 	}
 
-	public synchronized void physicsRubberStartEffect(float x, float y, float radius, float effectTreshold, int waveSteps, float WaveForce)
+	public synchronized void physicsRubberStartEffect(float x, float y, float radius, float effectTreshold, int waveSteps, float waveForce)
 	{
-		gooNative.physicsRubberStartEffect(x, y, radius, effectTreshold, waveSteps, WaveForce);
+		gooNative.physicsRubberStartEffect(x, y, radius, effectTreshold, waveSteps, waveForce);
 	}
 
 	public synchronized void physicsRubberMoveEffect(float dx, float dy, float time)
@@ -770,14 +768,14 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		gooNative.physicsWaveReleaseEffect(x, y, radius, detractionForce);
 	}
 
-	public synchronized void physicsResetRubberEffect(int maxRubberLastTime)
+	public synchronized void physicsResetRubberEffect(int backSteps)
 	{
-		gooNative.physicsResetRubberEffect(maxRubberLastTime);
+		gooNative.physicsResetRubberEffect(backSteps);
 	}
 
-	public synchronized float physicsApplyEffect(int needApplyPlayReset)
+	public synchronized float physicsApplyEffect(int timeSkew)
 	{
-		return gooNative.physicsApplyEffect(needApplyPlayReset);
+		return gooNative.physicsApplyEffect(timeSkew);
 	}
 
 	public synchronized void physicsStartEffect()
@@ -1003,8 +1001,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 
 	public Bitmap getImportedBitmap()
 	{
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 		return resultBitmap;
 	}
 	
@@ -1044,7 +1041,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 		  int k=0;
 		  // Rows are swapped in pairs from both ends. For odd heights the middle row is only
 		  // converted.
-		  int halfYsize = (int) (sizeY / 2) + sizeY % 2;
+		  int halfYsize = (sizeY / 2) + sizeY % 2;
 		  // Flip rows vertically while swapping the red and blue channels
 		  while (i < halfYsize)
 		  {
@@ -1198,7 +1195,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 
 	public void setRequestBitmapCallback(RequestBitmapCallback rbc) 
 	{
-		requestBitmapCcallback = rbc;
+		requestBitmapCallback = rbc;
 	}
 
 	/**
@@ -1250,8 +1247,7 @@ public class GooRenderer implements GLSurfaceView.Renderer {
 	          }
 	      }
 	      
-		Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return sb;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 	
 	
