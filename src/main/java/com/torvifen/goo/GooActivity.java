@@ -168,8 +168,7 @@ public class GooActivity extends Activity implements
 			Utils.showToastLong(this, R.string.msg_text_no_sdcard);
 		} else {
 			Utils.dumpMemory();
-			Runtime r = Runtime.getRuntime();
-			r.gc();
+			Runtime.getRuntime().gc();
 
 			// The rendered result comes back through onBitmapGenerated. Busy until then.
 			this.isBusy = this.gooView.startScreenshot(requestedResX, requestedResY);
@@ -213,8 +212,7 @@ public class GooActivity extends Activity implements
 							// not be used after this.
 							bmp.recycle();
 							Utils.dumpMemory();
-							Runtime r = Runtime.getRuntime();
-							r.gc();
+							Runtime.getRuntime().gc();
 							Log.i("goo",
 									"mem before screenshot = "
 											+ Runtime.getRuntime()
@@ -249,8 +247,7 @@ public class GooActivity extends Activity implements
 			}
 		} finally {
 			Utils.dumpMemory();
-			Runtime r = Runtime.getRuntime();
-			r.gc();
+			Runtime.getRuntime().gc();
 			Utils.dumpMemory();
 		}
 		return bitmap;
@@ -260,8 +257,7 @@ public class GooActivity extends Activity implements
 		Bitmap origBitmap = null;
 		
 		Utils.dumpMemory();
-		Runtime r = Runtime.getRuntime();
-		r.gc();
+		Runtime.getRuntime().gc();
 		
 		try {
 			L.d(TAG, "rotate() loading bitmap from path:", PhotoContext.getContext().getRecentImagePath());
