@@ -127,10 +127,10 @@ public class pngEncoder {
             for(int j=0;j < width;j++) {
                 // img is row-major and must hold at least width*height entries.
                 int pixel = img[(i*width)+j];
-                raw[(j*4)+1+0] = (byte)Color.getRed(pixel);
-                raw[(j*4)+1+1] = (byte)Color.getGreen(pixel);
-                raw[(j*4)+1+2] = (byte)Color.getBlue(pixel);
-                raw[(j*4)+1+3] = (byte)Color.getAlpha(pixel);
+                raw[(j*4)+1+0] = Color.getRed(pixel);
+                raw[(j*4)+1+1] = Color.getGreen(pixel);
+                raw[(j*4)+1+2] = Color.getBlue(pixel);
+                raw[(j*4)+1+3] = Color.getAlpha(pixel);
             }
             
             // Filter type 0 stores the row bytes unchanged.
