@@ -250,13 +250,13 @@ public class CollageView extends View implements FilterCallback {
         c.drawColor(0xFF292929);
         Paint p = new Paint();
 
-        ColorMatrixUtil.filter(4, 0xFF, p);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 0xFF, p);
         c.drawBitmap(part, 0, 0, p);
-        ColorMatrixUtil.filter(4, 0x1B, p);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 0x1B, p);
         c.drawBitmap(part, partWidth, 0, p);
-        ColorMatrixUtil.filter(4, 0x78, p);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 0x78, p);
         c.drawBitmap(part, 0, partHeight, p);
-        ColorMatrixUtil.filter(4, 0xC8, p);
+        ColorMatrixUtil.filter(Effects.COLORIZE, 0xC8, p);
         c.drawBitmap(part, partWidth, partHeight, p);
         part.recycle();
         // Swap so that origBitmap shows the grid and popArtBitmap keeps the previous image for
@@ -284,13 +284,13 @@ public class CollageView extends View implements FilterCallback {
         c.drawColor(0xFF292929);
         Paint p = new Paint();
 
-        ColorMatrixUtil.filter(37, 0xCF, p);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 0xCF, p);
         c.drawBitmap(part, 0, 0, p);
-        ColorMatrixUtil.filter(37, 0x8C, p);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 0x8C, p);
         c.drawBitmap(part, partWidth, 0, p);
-        ColorMatrixUtil.filter(37, 0x2D, p);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 0x2D, p);
         c.drawBitmap(part, 0, partHeight, p);
-        ColorMatrixUtil.filter(37, 0xAA, p);
+        ColorMatrixUtil.filter(Effects.POP_ART_COLOR, 0xAA, p);
         c.drawBitmap(part, partWidth, partHeight, p);
         MainActivity.rotateCount = 0;
         bitmap.recycle();
@@ -319,7 +319,7 @@ public class CollageView extends View implements FilterCallback {
         Paint p = new Paint();
 
         for (int i = 0; i < colorArray.length; i++) {
-            ColorMatrixUtil.filter(4, colorArray[i], p);
+            ColorMatrixUtil.filter(Effects.COLORIZE, colorArray[i], p);
             c.drawBitmap(part, (part.getWidth()) * i, 0, p);
         }
         part.recycle();
@@ -620,48 +620,48 @@ public class CollageView extends View implements FilterCallback {
         L.d("setEffects ","src: ",srcBB, " dst: ", dstBB);
         switch (effect) {
             case Effects.SHEAR:
-                imageOpRunnable.filter(11, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.SHEAR, srcBB, dstBB, width, height);
                 break;
             case Effects.OIL:
-                imageOpRunnable.filter(12, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.OIL, srcBB, dstBB, width, height);
                 break;
             case Effects.SOLARIZATION:
-                imageOpRunnable.filter(13, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.SOLARIZATION, srcBB, dstBB, width, height);
                 break;
             // This effect works in place on dstBB with no separate destination, so dstBB is
             // refilled from the bitmap and rewound first.
             case Effects.RELIEF_MAP: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
-                imageOpRunnable.filter(14, dstBB, null, width, height);
+                imageOpRunnable.filter(Effects.RELIEF_MAP, dstBB, null, width, height);
                 break;
             }
             case Effects.CARICATURE:
-                imageOpRunnable.filter(15, srcBB, dstBB, width, height, width/2, height/2, 0);
+                imageOpRunnable.filter(Effects.CARICATURE, srcBB, dstBB, width, height, width/2, height/2, 0);
                 break;
             case Effects.FISH_EYE:
-                imageOpRunnable.filter(16, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.FISH_EYE, srcBB, dstBB, width, height);
                 break;
             case Effects.SWIRLED:
-                imageOpRunnable.filter(17, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.SWIRLED, srcBB, dstBB, width, height);
                 break;
             case Effects.CYLINDER_MIRROR:
-                imageOpRunnable.filter(18, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.CYLINDER_MIRROR, srcBB, dstBB, width, height);
                 break;
             case Effects.BATHROOM_1: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
-                imageOpRunnable.filter(19, dstBB, null, width, height);
+                imageOpRunnable.filter(Effects.BATHROOM_1, dstBB, null, width, height);
                 break;
             }
             case Effects.BATHROOM_2:
-                imageOpRunnable.filter(20, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.BATHROOM_2, srcBB, dstBB, width, height);
                 break;
             case Effects.BLUR:
-                imageOpRunnable.filter(21, srcBB, dstBB, width, height,3);
+                imageOpRunnable.filter(Effects.BLUR, srcBB, dstBB, width, height,3);
                 break;
             case Effects.PIXELIZE:
-                imageOpRunnable.filter(22, srcBB, dstBB, width, height,6);
+                imageOpRunnable.filter(Effects.PIXELIZE, srcBB, dstBB, width, height,6);
                 break;
             case Effects.CONVOLUTION_EMBOSS:
                 // Emboss: -1 at top-left and +1 at bottom-right. Bias 128 puts flat areas at
@@ -698,16 +698,16 @@ public class CollageView extends View implements FilterCallback {
                 imageOpRunnable.convolution(srcBB, dstBB, width, height, sharpen, 1, 0);
                 break;
             case Effects.GRAYSCALE:
-                imageOpRunnable.filter(30, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.GRAYSCALE, srcBB, dstBB, width, height);
                 break;
             case Effects.NEGATIVE: {
                 curBitmap.copyPixelsToBuffer(dstBB);
                 dstBB.position(0);
-                imageOpRunnable.filter(31, dstBB, null, width, height);
+                imageOpRunnable.filter(Effects.NEGATIVE, dstBB, null, width, height);
                 break;
             }
             case Effects.POP_COLOR:
-                imageOpRunnable.filter(33, srcBB, dstBB, width, height);
+                imageOpRunnable.filter(Effects.POP_COLOR, srcBB, dstBB, width, height);
                 break;
         }
     }

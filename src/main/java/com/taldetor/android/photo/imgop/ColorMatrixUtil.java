@@ -5,6 +5,8 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 
+import com.taldetor.android.photo.effects.Effects;
+
 /** 
  * ColorMatrix utility class
  */
@@ -12,13 +14,13 @@ import android.graphics.Paint;
 public class ColorMatrixUtil
 {
 	/**
-	 * Gradient stops sampled by interpColor for pop art, invert and case 4. The first and last
+	 * Gradient stops sampled by interpColor for pop art, invert and COLORIZE. The first and last
 	 * entries are equal, so value 0 and value 255 give the same colour.
 	 */
 	public static int[] mainColors;
 	
 	/**
-	 * Shared by every call of case 5. setSaturation overwrites all 20 entries, so nothing from an
+	 * Shared by every call of SATURATION. setSaturation overwrites all 20 entries, so nothing from an
 	 * earlier call carries over.
 	 */
 	private static ColorMatrix colorMatrix = new ColorMatrix();
@@ -32,7 +34,7 @@ public class ColorMatrixUtil
 	{
 		switch (filterType)
 		{
-		case 1: // Black & White
+		case Effects.BLACK_AND_WHITE:
 		{
 			float val = (float) value;
 			// Every channel gets the same gain val on r+g+b plus the same offset, so the output is
@@ -48,7 +50,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 2: // Hue
+		case Effects.HUE:
 		{
 			final float LUMA_RED  = 0.213f ;
 			final float LUMA_GRN  = 0.715f ;
@@ -97,19 +99,19 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 3: // Invert
+		case Effects.INVERT:
 		{
 			paint.setColorFilter(new ColorMatrixColorFilter(getInvert(value, true)));
 			break;
 		}
 		
-		case 4: // Same as invert, but without inverting
+		case Effects.COLORIZE: // Same as invert, but without inverting
 		{
 			paint.setColorFilter(new ColorMatrixColorFilter(getInvert(value, false)));
 			break;
 		}
 		
-		case 5: // Saturation
+		case Effects.SATURATION:
 		{
 			final float m = 50.0f;
 			// The two ifs below cover every int, so this initial 1.0 is always replaced.
@@ -124,7 +126,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 6: // Brightness
+		case Effects.BRIGHTNESS:
 		{
 			// 100 leaves the image unchanged. 150 adds 50 to each channel, 60 subtracts 40.
 			float val = (float) value - 100;
@@ -137,7 +139,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 7: // Contrast
+		case Effects.CONTRAST:
 		{
 			final float m = 50.0f;
 			// Always replaced below, since the two conditions cover every int.
@@ -157,7 +159,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 8: // Sepia
+		case Effects.SEPIA:
 		{
 			float mat[] = new float [20];
 			mat[0] = 0.14f;  mat[1] = 0.45f;  mat[2] = 0.05f;   mat[3] = 0;  mat[4] = 0;
@@ -168,7 +170,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 34: // Protanomaly
+		case Effects.PROTANOMALY:
 		{
 			float mat[] = new float [20];
 			mat[0] = 0.817f;  mat[1] = 0.183f;  mat[2] = 0;   mat[3] = 0;  mat[4] = 0;
@@ -179,7 +181,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 35: // Tritanopia
+		case Effects.TRITANOPIA:
 		{
 			float mat[] = new float [20];
 			mat[0] = 0.95f;        mat[1] = 0.05f;    mat[2] = 0;       mat[3] = 0;  mat[4] = 0;
@@ -190,7 +192,7 @@ public class ColorMatrixUtil
 			break;
 		}
         
-		case 36: //Deuteranopia
+		case Effects.DEUTERANOPIA:
 		{
 			float mat[] = new float [20];
 			mat[0] = 0.625f;   mat[1] = 0.375f;    mat[2] = 0;       mat[3] = 0;  mat[4] = 0;
@@ -201,7 +203,7 @@ public class ColorMatrixUtil
 			break;
 		}
 		
-		case 37: // pop art
+		case Effects.POP_ART_COLOR:
 		{
 			// value 0..255 picks a point along mainColors. The integer maths truncates: r 255
 			// gives gain 120 and offset -30000, and r 0 gives a zero row.

@@ -6,6 +6,8 @@ import android.util.Log;
 
 import java.nio.Buffer;
 
+import com.taldetor.android.photo.effects.Effects;
+
 /**
  * ImageOpRunnable executes image operations on a worker thread.
  */
@@ -86,74 +88,74 @@ public class ImageOpRunnable implements Runnable {
                 // An unmatched type runs nothing but still fires the callback with dstPixels as
                 // set.
                 switch(transformType){
-                case 16:
+                case Effects.FISH_EYE:
                     ImageOp.fishEye(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius);
                     break;
-                case 15:
+                case Effects.CARICATURE:
                     ImageOp.caricature2(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius);
                     break;
-                case 18:
+                case Effects.CYLINDER_MIRROR:
                     ImageOp.cylinderMirror2(srcPixels, dstPixels, srcWidth, srcHeight);
                     break;
-                case 19:
+                case Effects.BATHROOM_1:
                     // In-place types write into srcPixels.
                     ImageOp.bathroom12(srcPixels, srcWidth, srcHeight);
                     dstPixels = srcPixels;
                     break;
-                case 20:
+                case Effects.BATHROOM_2:
                     ImageOp.bathroom22(srcPixels, dstPixels, srcWidth, srcHeight);
                     break;
-                case 21:
+                case Effects.BLUR:
                     ImageOp.blurFilter2(srcPixels, dstPixels, srcWidth, srcHeight, radius);
                     break;
-                case 31:
+                case Effects.NEGATIVE:
                     ImageOp.negativeFilter2(srcPixels, srcWidth, srcHeight);
                     dstPixels = srcPixels;
                     break;
-                case 14:
+                case Effects.RELIEF_MAP:
                     ImageOp.reliefMapFilter2(srcPixels, srcWidth, srcHeight);
                     dstPixels = srcPixels;
                     break;
                     
-                case 30:
+                case Effects.GRAYSCALE:
                     ImageOp.grayscale(srcPixels,dstPixels, srcWidth, srcHeight);
                     break;
                     
-                case 12:
+                case Effects.OIL:
                     ImageOp.oilFilter2(srcPixels, dstPixels, srcWidth, srcHeight);
                     break;
                     
-                case 33:
+                case Effects.POP_COLOR:
                     ImageOp.grayscale(srcPixels,dstPixels, srcWidth, srcHeight);
                     break;
                     
-                case 11:
+                case Effects.SHEAR:
                     ImageOp.shearFilter2(srcPixels, dstPixels, srcWidth, srcHeight);
                     break;
                     
-                case 17:
+                case Effects.SWIRLED:
                     ImageOp.swirled2(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius, angle);
                     break;    
                     
-                case 29:
+                case Effects.MELT:
                     ImageOp.meltFilter(srcPixels, srcWidth, srcHeight);
                     dstPixels = srcPixels;
                     break;
                     
-                case 28:
+                case Effects.GAMMA_CORRECTION:
                     // Fixed gamma, independent of any request field.
                     ImageOp.gammaCorrection(srcPixels, srcWidth, srcHeight, 0.5f);
                     dstPixels = srcPixels;
                     break;
                     
-                case 22:
+                case Effects.PIXELIZE:
                     // radius serves as the pixel block size.
                     ImageOp.pixelize2(srcPixels, dstPixels, srcWidth, srcHeight, radius);
                     break;
-                case 13:
+                case Effects.SOLARIZATION:
                     ImageOp.solarizationFilter(srcPixels, dstPixels, srcWidth, srcHeight);
                     break;
-                case 26:
+                case Effects.CONVOLUTION:
                     ImageOp.convolution2(srcPixels, dstPixels, srcWidth, srcHeight,
                             convolutionMatrix, convolutionKoef, convolutionBias);
                     break;

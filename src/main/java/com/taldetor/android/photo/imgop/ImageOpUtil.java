@@ -5,6 +5,8 @@ import android.util.Log;
 
 import java.nio.Buffer;
 
+import com.taldetor.android.photo.effects.Effects;
+
 public class ImageOpUtil {
 
     public int transformType;
@@ -37,67 +39,67 @@ public class ImageOpUtil {
     public void applyEffect() {
         long t1 = System.currentTimeMillis();
         switch (transformType) {
-            case 11:
+            case Effects.SHEAR:
                 ImageOp.shearFilter2(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 12:
+            case Effects.OIL:
                 ImageOp.oilFilter2(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 13:
+            case Effects.SOLARIZATION:
                 ImageOp.solarizationFilter(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 14:
+            case Effects.RELIEF_MAP:
                 ImageOp.reliefMapFilter2(srcPixels, srcWidth, srcHeight);
                 // This filter works in place on srcPixels, so dstPixels is pointed at it. The
                 // callback then gets the modified source, and the caller's destination buffer is
                 // left as it was. Cases 19, 28, 29 and 31 follow the same rule.
                 dstPixels = srcPixels;
                 break;
-            case 15:
+            case Effects.CARICATURE:
                 ImageOp.caricature2(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius);
                 break;
-            case 16:
+            case Effects.FISH_EYE:
                 ImageOp.fishEye(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius);
                 break;
-            case 17:
+            case Effects.SWIRLED:
                 ImageOp.swirled2(srcPixels, dstPixels, srcWidth, srcHeight, centerX, centerY, radius, angle);
                 break;
-            case 18:
+            case Effects.CYLINDER_MIRROR:
                 ImageOp.cylinderMirror2(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 19:
+            case Effects.BATHROOM_1:
                 ImageOp.bathroom12(srcPixels, srcWidth, srcHeight);
                 dstPixels = srcPixels;
                 break;
-            case 20:
+            case Effects.BATHROOM_2:
                 ImageOp.bathroom22(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 21:
+            case Effects.BLUR:
                 ImageOp.blurFilter2(srcPixels, dstPixels, srcWidth, srcHeight, radius);
                 break;
-            case 22:
+            case Effects.PIXELIZE:
                 ImageOp.pixelize2(srcPixels, dstPixels, srcWidth, srcHeight, radius);
                 break;
-            case 26:
+            case Effects.CONVOLUTION:
                 ImageOp.convolution2(srcPixels, dstPixels, srcWidth, srcHeight, convolutionMatrix, convolutionKoef, convolutionBias);
                 break;
-            case 28:
+            case Effects.GAMMA_CORRECTION:
                 // Gamma is fixed at 0.5; no field or parameter changes it.
                 ImageOp.gammaCorrection(srcPixels, srcWidth, srcHeight, 0.5f);
                 dstPixels = srcPixels;
                 break;
-            case 29:
+            case Effects.MELT:
                 ImageOp.meltFilter(srcPixels, srcWidth, srcHeight);
                 dstPixels = srcPixels;
                 break;
-            case 30:
+            case Effects.GRAYSCALE:
                 ImageOp.grayscale(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
-            case 31:
+            case Effects.NEGATIVE:
                 ImageOp.negativeFilter2(srcPixels, srcWidth, srcHeight);
                 dstPixels = srcPixels;
                 break;
-            case 33:
+            case Effects.POP_COLOR:
                 ImageOp.grayscale(srcPixels, dstPixels, srcWidth, srcHeight);
                 break;
         }
