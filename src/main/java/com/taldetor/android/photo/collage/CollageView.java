@@ -508,7 +508,7 @@ public class CollageView extends View implements FilterCallback {
     }
 
     private void initPaint() {
-        ColorMatrixColorFilter colorMatrix = new ColorMatrixColorFilter(getMatrix_2());
+        ColorMatrixColorFilter colorMatrix = new ColorMatrixColorFilter(getEffectsMatrix());
         paint.setColorFilter(colorMatrix);
         invalidate();
     }
@@ -518,7 +518,7 @@ public class CollageView extends View implements FilterCallback {
      * skipped. setConcat(cm, a) makes a act on the pixel before cm, so blackAndWhite acts first
      * and saturation last. Reordering the array changes the result.
      */
-    private ColorMatrix getMatrix_2() {
+    private ColorMatrix getEffectsMatrix() {
         ColorMatrix cm = new ColorMatrix();
         float[][] effects = new float[][] {brightness, hue, invert, colorize, contrast, sepia, protanomaly, deuteranopia,
                 tritanopia, blackAndWhite};

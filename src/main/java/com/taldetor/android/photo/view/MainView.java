@@ -354,13 +354,13 @@ public class MainView  extends View implements FilterCallback{
     @Override
     public boolean onTouchEvent(MotionEvent event) {  
      
-       boolean bool;
+       boolean handled;
         
        float x = event.getX();
        float y = event.getY();
          
         if(MainActivity.isCalloutModeActive){
-            bool = callout.onTouchEvent(event);
+            handled = callout.onTouchEvent(event);
             invalidate();
         }
         else{
@@ -383,13 +383,13 @@ public class MainView  extends View implements FilterCallback{
                         
                 // Text and clipart return early so a down event never also stamps a symbol.
                 if (MainActivity.isTextModeActive){
-                    bool = text_touch_down(x, y);
-                    return bool;
+                    handled = text_touch_down(x, y);
+                    return handled;
                 }
                 
                 if (MainActivity.isClipartModeActive){
-                    bool = clipart_touch_down(x, y);
-                    return bool;
+                    handled = clipart_touch_down(x, y);
+                    return handled;
                 }
                 
                 if(MainActivity.isSymbolModeActive){
@@ -421,9 +421,9 @@ public class MainView  extends View implements FilterCallback{
                 }
                 break;
             }
-            bool = true;
+            handled = true;
         }
-        return bool;
+        return handled;
     }
 
     @Override
@@ -899,7 +899,7 @@ public class MainView  extends View implements FilterCallback{
      * untouched until getSaveBitmap.
      */
     private void initPaint(){
-        ColorMatrixColorFilter colorMatrix = new ColorMatrixColorFilter(getMatrix_2());    
+        ColorMatrixColorFilter colorMatrix = new ColorMatrixColorFilter(getEffectsMatrix());    
         paint.setColorFilter(colorMatrix);           
         invalidate(); 
     }
@@ -910,7 +910,7 @@ public class MainView  extends View implements FilterCallback{
      * acts on the pixel first and saturation acts last. Reordering the array changes the result. A
      * reverted effect is null and is skipped.
      */
-    private ColorMatrix getMatrix_2(){
+    private ColorMatrix getEffectsMatrix(){
         float[][] effects = {brightness, hue, invert, colorize, contrast, sepia, 
                 protanomaly, deuteranopia, tritanopia, blackAndWhite, popArtColor};
          
@@ -2210,8 +2210,8 @@ public class MainView  extends View implements FilterCallback{
     private boolean getIsInRect(Rect rect, float x, float y, float degree){
         float [] point = {x, y};
         float [] rotatedPoint = getRotatePoint(point, rect.exactCenterX(), rect.exactCenterY(), degree);
-        float f = rotatedPoint[0];
-        float f1 = rotatedPoint[1];
+        float rotatedX = rotatedPoint[0];
+        float rotatedY = rotatedPoint[1];
        
         int minX = rect.left;
         int minY = rect.top;
@@ -2228,10 +2228,10 @@ public class MainView  extends View implements FilterCallback{
            maxY = rect.top;
         }
 
-        return !(f > maxX
-                || f1 > maxY
-                || f < minX
-                || f1 < minY);
+        return !(rotatedX > maxX
+                || rotatedY > maxY
+                || rotatedX < minX
+                || rotatedY < minY);
     }
     
     private void initHandles(){
@@ -2250,8 +2250,8 @@ public class MainView  extends View implements FilterCallback{
     private boolean checkIsInRotate(Rect rect, float x, float y, float degree){
         float [] point = {x, y};  
         float [] rotatedPoint = getRotatePoint(point, rect.exactCenterX(), rect.exactCenterY(), degree);
-        float f = rotatedPoint[0];
-        float f1 = rotatedPoint[1];
+        float rotatedX = rotatedPoint[0];
+        float rotatedY = rotatedPoint[1];
      
         int rotateHandleX = rect.right;
         int rotateHandleY = rect.top;
@@ -2267,7 +2267,7 @@ public class MainView  extends View implements FilterCallback{
         rotateHandleX = rotateHandleX-handle.getWidth()/2;
         rotateHandleY = rotateHandleY-handle.getHeight() - handleRotate.getHeight()/2;
         
-       return f >= rotateHandleX && f < handleRotate.getWidth()+rotateHandleX && f1 >= rotateHandleY && f1 < handleRotate.getHeight()+rotateHandleY;
+       return rotatedX >= rotateHandleX && rotatedX < handleRotate.getWidth()+rotateHandleX && rotatedY >= rotateHandleY && rotatedY < handleRotate.getHeight()+rotateHandleY;
     }
     
     /**
@@ -2277,8 +2277,8 @@ public class MainView  extends View implements FilterCallback{
         
         float [] point = {x, y};
         float [] rotatedPoint = getRotatePoint(point, rect.exactCenterX(), rect.exactCenterY(), degree);
-        float f = rotatedPoint[0];
-        float f1 = rotatedPoint[1];
+        float rotatedX = rotatedPoint[0];
+        float rotatedY = rotatedPoint[1];
        
         int w = handle.getWidth();
         int h = handle.getHeight();
@@ -2287,33 +2287,33 @@ public class MainView  extends View implements FilterCallback{
         int top = rect.top-h/2;
         int bottom = rect.bottom-h/2;
        
-        boolean z = false;
+        boolean onVertex = false;
      
-        if (f >= left && f <= left+w && f1 >= top && f1 <= top + h){
+        if (rotatedX >= left && rotatedX <= left+w && rotatedY >= top && rotatedY <= top + h){
            System.out.println("LEFT TOP!!!!!!");
            curZoomType = ZOOM_LEFT_TOP;
-           z = true;
+           onVertex = true;
         }
       
-        else if (f >= right && f <= w+right && f1 >= top && f1 <= h + top){
+        else if (rotatedX >= right && rotatedX <= w+right && rotatedY >= top && rotatedY <= h + top){
            System.out.println("RIGHT TOP!!!!!");
            curZoomType = ZOOM_RIGHT_TOP;
-           z = true;
+           onVertex = true;
         }
      
-        else if (f >= left && f <= w+left && f1 >= bottom && f1 <= h + bottom){
+        else if (rotatedX >= left && rotatedX <= w+left && rotatedY >= bottom && rotatedY <= h + bottom){
            System.out.println("LEFT BOTTOM!!!!!");
            curZoomType = ZOOM_LEFT_BOTTOM;
-           z = true;
+           onVertex = true;
         }
 
-        else if (f >= right && f <= w+right && f1 >= bottom && f1 <= h + bottom){     
+        else if (rotatedX >= right && rotatedX <= w+right && rotatedY >= bottom && rotatedY <= h + bottom){     
            System.out.println("RIGHT BOTTOM!!!!");
            curZoomType = ZOOM_RIGHT_BOTTOM;
-           z = true;
+           onVertex = true;
         }
        
-        return z;
+        return onVertex;
     }
     
     private void showHandle(Canvas canvas, Rect rect, Paint rectPaint, float centerX, float centerY, float degree){
